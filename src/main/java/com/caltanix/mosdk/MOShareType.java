@@ -1,0 +1,10 @@
+package com.caltanix.mosdk;
+
+/**
+ * Constant names are kept as written, so mixed case would be visible in name() and valueOf().
+ */
+public enum  MOShareType {
+    Facebook,
+    kakao,
+
+}

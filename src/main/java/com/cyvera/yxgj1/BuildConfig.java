@@ -1,0 +1,5 @@
+package com.cyvera.yxgj1;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1221,13 +1221,14 @@ public class MOPlatform implements MOConstants {
         // Ids come from a semicolon list, e.g. "a;b" gives two ids. An empty entry such as the one
         // in "a;;b" fails to load and aborts the whole load.
         String[] array = ids.split(";");
-        // The maximum grows by the full list length, so an entry equal to the default id adds to
-        // the max but is skipped without progress, and the bar never reaches its max in that case.
+        // The maximum grows by the full list length, so an entry equal to the default id counts
+        // its step when it is skipped.
         progress.incrementMax(array.length);
         for (String id : array) {
             // The default plugin was already loaded above; loading it again would fail addPlugin
             // as a duplicate and abort.
             if (aDefaultId.equals(id)) {
+                progress.incrementProgress(1);
                 continue;
             }
 

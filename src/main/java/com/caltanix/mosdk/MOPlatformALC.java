@@ -223,12 +223,15 @@ class MOPlatformALC implements
     // -------------------------------------------------------------------------
     @Override
     public void clicked(MOProgressForm form, MOAdInfo info) {
-        // A click on the ad dismisses the form and opens its link, but does not complete init;
-        // that happens in complete() when the form finishes.
+        // A click on the ad dismisses the form and opens its link. Init is then reported here if
+        // the sync has returned, or directly by syncReturn() since no ad is showing any more.
         MOActivity act = form.getActivity();
 
         act.dismiss();
         this.redirect(info);
+
+        this.adVisiable = false;
+        if (this.syncReturned) this.complete();
     }
     @Override
     public void complete(MOProgressForm form, MOAdInfo info) {

@@ -18,7 +18,7 @@ public class MOInst implements MOSyncable {
 		remark = that.remark;
 		created = that.created;
 		modified = that.modified;
-		accessed = that.modified;
+		accessed = that.accessed;
 	}
 	public MOInst(long id, long app, short platform, String name, String remark, long create, long modify, long access) {
 		this.id = id;
@@ -28,7 +28,7 @@ public class MOInst implements MOSyncable {
 		this.remark = remark;
 		this.created = create;
 		this.modified = modify;
-		this.accessed = modify;
+		this.accessed = access;
 	}
 	public long getId() {
 		return id;
@@ -63,6 +63,6 @@ public class MOInst implements MOSyncable {
 		this.remark = that.remark;
 		this.created = that.created;
 		this.modified = that.modified;
-		this.accessed = that.modified;
+		this.accessed = that.accessed;
 	}
 }

@@ -1,0 +1,124 @@
+package com.cyvera.yxgj1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.caltanix.mosdk.MOPlatform;
+import com.caltanix.mosdk.ui.MOProgressForm;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
+
+    private static void noAd() throws Exception {
+        StandInServer.start().ads.spaces.remove("sync");
+    }
+
+    @Test
+    public void firstStartAuthorizesShowsTheAdThenLogsIn() throws Exception {
+        Host aHost = Host.start();
+        assertTrue(aHost.runUntil(() -> aHost.dialog() instanceof MOProgressForm, 10000));
+        ImageButton aAd = aHost.view("mosdk_id_ad");
+        assertTrue(aHost.runUntil(() -> aAd.getDrawable() != null, 10000));
+        assertEquals(View.INVISIBLE, aHost.view("mosdk_id_img").getVisibility());
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        assertTrue(aHost.waitLog("Caltanix.onCreate: case.user."));
+        MOPlatform aPlatform = MOPlatform.instance();
+        assertEquals("zh-Hant", aPlatform.getLocale());
+        assertEquals("10001", aPlatform.getValue("mosdk_app_name"));
+        assertTrue(aPlatform.hasPlugin("com.caltanix.mosdk.caltanix.Plugin"));
+        String aStored = aHost.app.getSharedPreferences("mosdk", 0).getString("mosdk.aas.json", "");
+        assertEquals("https://hk-aas.service.example/api/",
+            new JSONObject(aStored).getJSONArray("ws_insts").getJSONObject(0).getString("link"));
+    }
+
+    @Test
+    public void secondStartSyncsTheStoredRecord() throws Exception {
+        noAd();
+        Host aHost = Host.start();
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        aHost.restart();
+        assertTrue(aHost.waitLog("aas.sync: data fresh"));
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+
+        aHost.server.aas.setValue("mosdk_locale", "ko-KR");
+        aHost.restart();
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        assertEquals("ko-KR", MOPlatform.instance().getValue("mosdk_locale"));
+        assertEquals("ko-KR", MOPlatform.instance().getLocale());
+    }
+
+    @Test
+    public void aSyncTheServerRefusesKeepsTheStoredClient() throws Exception {
+        noAd();
+        Host aHost = Host.start();
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        aHost.server.reset();
+        aHost.server.ads.spaces.remove("sync");
+        aHost.restart();
+        assertTrue(aHost.waitLog("-3:unknown client"));
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+    }
+
+    @Test
+    public void refusedAuthorizeFailsInit() throws Exception {
+        noAd();
+        StandInServer.start().aas.setPackage("com.cyvera.yxgj1", false);
+        Host aHost = Host.start();
+        assertTrue(aHost.waitLog("Game.initFailure: MOError: 100102|Sync failed!"));
+        assertFalse(aHost.logged("Game.initSuccess"));
+    }
+
+    @Test
+    public void anUnknownPluginFailsInit() throws Exception {
+        noAd();
+        StandInServer.start().aas.setValue("mosdk_plugins", "com.caltanix.mosdk.caltanix.Plugin;com.example.None");
+        Host aHost = Host.start();
+        assertTrue(aHost.waitLog("Game.initFailure: MOError: 100102|Invalid plugin: com.example.None"));
+    }
+
+    @Test
+    public void aClickOnTheAdOpensItsLinkAndInitIsStillReported() throws Exception {
+        StandInServer.start().ads.spaces.getJSONObject("sync").put("duration", 60000);
+        Host aHost = Host.start();
+        assertTrue(aHost.runUntil(() -> aHost.dialog() instanceof MOProgressForm, 10000));
+        aHost.click("mosdk_id_ad");
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        Intent aOpened = aHost.opened.get(0);
+        assertEquals(Intent.ACTION_VIEW, aOpened.getAction());
+        assertEquals("https://ad.service.example/landing", aOpened.getDataString());
+    }
+
+    @Test
+    public void withoutAnAdInitIsReportedDirectly() throws Exception {
+        StandInServer.start().ads.spaces.getJSONObject("sync").put("duration", 0);
+        Host aHost = Host.start();
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        assertFalse(aHost.logged("case.progress"));
+
+        noAd();
+        aHost.restart();
+        assertTrue(aHost.waitLog("-5:no ad for space sync"));
+        assertTrue(aHost.waitLog("Game.initSuccess"));
+        assertFalse(aHost.logged("case.progress"));
+        assertNotNull(MOPlatform.instance().getValue("mosdk_app_key"));
+    }
+}

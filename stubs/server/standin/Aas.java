@@ -54,6 +54,14 @@ public class Aas implements StandInServer.Host {
         if (aKnown) aPackages.put(aName);
     }
 
+    synchronized long app() throws Exception {
+        return mData.getLong("app");
+    }
+
+    synchronized String value(String aName) throws Exception {
+        return mData.getJSONObject("app_vars").optString(aName);
+    }
+
     synchronized boolean knows(String aPackage) throws Exception {
         JSONArray aPackages = mData.getJSONArray("packages");
         for (int aIndex = 0; aIndex < aPackages.length(); aIndex++) {

@@ -26,7 +26,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -59,9 +61,10 @@ public class StandInServer {
 
     private static StandInServer gInstance;
 
-    private final Map<String, Host> mHosts = new HashMap<>();
+    private final Map<String, List<Host>> mHosts = new HashMap<>();
     public Aas aas;
     public Ads ads;
+    public Passport passport;
 
     private StandInServer() throws Exception {
         reset();
@@ -87,13 +90,16 @@ public class StandInServer {
     public synchronized void reset() throws Exception {
         aas = new Aas(data("app.json"));
         ads = new Ads(data("ads.json"), aas);
+        passport = new Passport(aas);
         mHosts.clear();
-        mHosts.put("hk-aas.service.example", aas);
-        mHosts.put("ad.service.example", ads);
+        put("hk-aas.service.example", aas);
+        put("ad.service.example", ads);
+        put("graph.sdk.example", passport);
     }
 
-    public synchronized void put(String aHost, Host aPart) {
-        mHosts.put(aHost, aPart);
+    /** Adds a part to a host; the first part that answers a request serves it. */
+    private void put(String aHost, Host aPart) {
+        mHosts.computeIfAbsent(aHost, aKey -> new ArrayList<>()).add(aPart);
     }
 
     private void serve(String aScheme, HttpExchange aExchange) throws IOException {
@@ -104,14 +110,15 @@ public class StandInServer {
             Map<String, String> aParams = new HashMap<>();
             parse(aExchange.getRequestURI().getRawQuery(), aParams);
             parse(new String(aExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), aParams);
-            Host aPart;
+            List<Host> aParts;
             synchronized (this) {
-                aPart = mHosts.get(aHost);
+                aParts = mHosts.getOrDefault(aHost, new ArrayList<>());
             }
-            if (aPart != null) {
+            for (Host aPart : aParts) {
                 synchronized (aPart) {
                     aAnswer = aPart.handle(aScheme + aHost, aExchange.getRequestURI().getPath(), aParams);
                 }
+                if (aAnswer != null) break;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -924,6 +924,7 @@ public class MOPlatform implements MOConstants {
     public void showUserCenter(Activity aActivity) {
         MOEvent aEvent = new MOEvent(this, "event.platform.uc");
         aEvent.put("arg.activity", aActivity);
+        aEvent.put("arg.context", aActivity);
         trigger(aEvent);
     }
 

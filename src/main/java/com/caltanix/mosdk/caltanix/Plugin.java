@@ -1460,8 +1460,7 @@ public class Plugin implements MOConstants,
 
 
   /**
-   * With no current user, the login flow starts instead. This works because login() reads
-   * arg.context, which must also be present in this event.
+   * With no current user, the login flow starts instead, through the event's arg.context.
    */
   private void showUserCenter(MOEvent aEvent) {
     MOLog.info("Caltanix.showUserCenter");
@@ -1927,7 +1926,7 @@ public class Plugin implements MOConstants,
         String aNa = (String) aMap.get("user.name");
         String aToken = (String) aMap.get("user.token");
 
-        if (getUsersCount() >= getUsersLimit()) {
+        if (!hasUser(aID) && (getUsersCount() >= getUsersLimit())) {
           MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
           break;
         }
@@ -2017,7 +2016,7 @@ public class Plugin implements MOConstants,
         String aName = (String) aMap.get("user.name");
         String aToken = (String) aMap.get("user.token");
 
-        if (getUsersCount() >= getUsersLimit()) {
+        if (!hasUser(aID) && (getUsersCount() >= getUsersLimit())) {
           MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
           break;
         }
@@ -2096,7 +2095,7 @@ public class Plugin implements MOConstants,
         String aName = (String) aMap.get("user.name");
         String aToken = (String) aMap.get("user.token");
 
-        if (getUsersCount() >= getUsersLimit()) {
+        if (!hasUser(aID) && (getUsersCount() >= getUsersLimit())) {
           MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
           break;
         }
@@ -2136,7 +2135,7 @@ public class Plugin implements MOConstants,
         String aRMsg = (String) aMap.get("message");
 
         MOLog.info("goolge failed - %s|%s", aRCode, aRMsg);
-        MOUtil.errorMessageBS(aActivity, "%s|%s", aRCode, aRMsg);
+        MOUtil.errorMessage(aActivity, "" + aRCode + "|" + aRMsg);
         break;
       }
       default: {
@@ -2175,7 +2174,7 @@ public class Plugin implements MOConstants,
         String aNa = (String) aMap.get("user.name");
         String aToken = (String) aMap.get("user.token");
 
-        if (getUsersCount() >= getUsersLimit()) {
+        if (!hasUser(aID) && (getUsersCount() >= getUsersLimit())) {
           MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
           break;
         }
@@ -2235,7 +2234,7 @@ public class Plugin implements MOConstants,
         } else {
           HashMap<String, Object> aArgs = new HashMap<String, Object>();
 
-          aArgs.put("arg.user", aUser.getName());
+          aArgs.put("arg.user.name", aUser.getName());
           aActivity.state(LoginForm.class, aArgs);
           MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_repeat");
         }

@@ -177,6 +177,10 @@ Plugin aAppin = Plugin.instance();
 // The user is removed and the list saved before navigating, so the next form reads the updated
 // count.
 aAppin.removeUser(aID);
+MOUser aCurrent = aAppin.getUser();
+	// A logged-out current user is no longer the current one, nor saved as the last user.
+	if ((aCurrent != null) && aID.equals(aCurrent.getID()))
+	aAppin.setUser((MOUser) null);
 aAppin.saveUsers(aActivity);
 int aCount = aAppin.getUsersCount();
 	// Remaining users lead to the picker and none lead to the login form. The stack is cleared

@@ -1,8 +1,9 @@
 /*
  * The Android host's part under Robolectric, for the start command and the tests: starts the
  * stand-in servers, gives the package one signing certificate, creates the launcher activity,
- * starts each activity the app starts, returns the result intent of each one started for result,
- * idles the main looper, and tells what the screens show and what the SDK logged.
+ * registers the stand-in store, starts each activity the app starts, returns the result intent of
+ * each one started for result (the store's purchase result for its purchase), idles the main
+ * looper, and tells what the screens show and what the SDK logged.
  */
 package standin;
 
@@ -20,12 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.StandInStore;
 import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.ui.MOActivity;
 import com.cyvera.yxgj1.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -36,17 +39,26 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 public class Host {
     public final StandInServer server;
     public final Application app;
+    /** The store, bound by the app's in-app billing. */
+    public final StandInStore store;
+    /** The store's last purchase intent; while purchases are held, the buyer has not answered it. */
+    public Intent purchase;
+    public boolean holdPurchases;
     public final List<Activity> activities = new ArrayList<>();
     /** The intents started without a component, such as a link opened in a browser. */
     public final List<Intent> opened = new ArrayList<>();
     private int mLogged;
+    private final Set<Object> mSenders = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Where the log of the current process starts. */
     private int mStarted;
 
@@ -55,6 +67,10 @@ public class Host {
         app = RuntimeEnvironment.getApplication();
         PackageInfo aInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         aInfo.signatures = new Signature[]{new Signature(certificate())};
+        store = new StandInStore(app, StandInServer.file("products.json").toString());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+            new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
     }
 
     /** Starts the servers with fresh state and the app's launcher activity. */
@@ -98,16 +114,26 @@ public class Host {
     }
 
     /** One turn of the host: started activities, results, then the main looper. */
-    public void pump() {
+    public void pump() throws Exception {
         List<Intent> aForResult = new ArrayList<>();
         for (Activity aActivity : new ArrayList<>(activities)) {
             ShadowActivity aShadow = shadowOf(aActivity);
             ShadowActivity.IntentForResult aStarted;
             while ((aStarted = aShadow.getNextStartedActivityForResult()) != null) {
-                if (aStarted.requestCode < 0) continue;
+                if (aStarted.requestCode < 0 || StandInStore.ACTION_PURCHASE.equals(aStarted.intent.getAction())) continue;
                 aForResult.add(aStarted.intent);
                 note("host: returns " + aStarted.intent.getAction() + " to " + top().getClass().getSimpleName());
                 shadowOf(top()).receiveResult(aStarted.intent, Activity.RESULT_OK, aStarted.intent);
+            }
+            ShadowActivity.IntentSenderRequest aSender = aShadow.getLastIntentSenderRequest();
+            if (aSender != null && mSenders.add(aSender)) {
+                Intent aBuy = shadowOf(((RoboIntentSender) aSender.intentSender).getPendingIntent()).getSavedIntent();
+                aForResult.add(aBuy);
+                purchase = aBuy;
+                if (holdPurchases) continue;
+                Intent aResult = store.purchaseResult(aBuy);
+                note("host: returns the store's purchase result to " + aActivity.getClass().getSimpleName());
+                aShadow.callOnActivityResult(aSender.requestCode, StandInStore.resultCode(aResult), aResult);
             }
         }
         Intent aIntent;
@@ -126,7 +152,7 @@ public class Host {
     }
 
     /** Pumps until the condition holds or the time is up; says whether it holds. */
-    public boolean runUntil(BooleanSupplier aCondition, long aMillis) throws InterruptedException {
+    public boolean runUntil(BooleanSupplier aCondition, long aMillis) throws Exception {
         long aEnd = System.currentTimeMillis() + aMillis;
         while (true) {
             pump();
@@ -137,7 +163,7 @@ public class Host {
     }
 
     /** Pumps until the SDK has logged the given text. */
-    public boolean waitLog(String aText) throws InterruptedException {
+    public boolean waitLog(String aText) throws Exception {
         return runUntil(() -> logged(aText), 10000);
     }
 
@@ -181,7 +207,7 @@ public class Host {
     }
 
     /** Taps a view of the top dialog and pumps. */
-    public void click(String aName) {
+    public void click(String aName) throws Exception {
         view(aName).performClick();
         pump();
     }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,7 @@ public class StandInServer {
     public Aas aas;
     public Ads ads;
     public Passport passport;
+    public Pay pay;
 
     private StandInServer() throws Exception {
         reset();
@@ -91,10 +93,12 @@ public class StandInServer {
         aas = new Aas(data("app.json"));
         ads = new Ads(data("ads.json"), aas);
         passport = new Passport(aas);
+        pay = new Pay(new JSONArray(new String(Files.readAllBytes(file("products.json")), StandardCharsets.UTF_8)), aas, passport);
         mHosts.clear();
         put("hk-aas.service.example", aas);
         put("ad.service.example", ads);
         put("graph.sdk.example", passport);
+        put("pay.sdk.example", pay);
     }
 
     /** Adds a part to a host; the first part that answers a request serves it. */

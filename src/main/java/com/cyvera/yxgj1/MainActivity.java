@@ -87,6 +87,10 @@ public class MainActivity extends Activity implements
     @Override
     public void requestProductsSuccess(MOProduct[] aProducts) {
         MOLog.info("Game.requestProductsSuccess: " + aProducts.length);
+        for (MOProduct aProduct : aProducts) {
+            MOLog.info("Game.product: " + aProduct.getIdentifier() + " " + aProduct.getName() + " "
+                + aProduct.getPrice() + " " + aProduct.getCurrencyCode());
+        }
     }
 
     @Override

@@ -103,7 +103,7 @@ public class AccountsTest {
         return aCount;
     }
 
-    private void item(int aPosition) {
+    private void item(int aPosition) throws Exception {
         ListView aList = mHost.view("mosdk_lv_items");
         aList.performItemClick(aList.getAdapter().getView(aPosition, null, aList), aPosition, aPosition);
         mHost.pump();

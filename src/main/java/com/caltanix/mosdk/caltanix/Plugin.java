@@ -1647,9 +1647,15 @@ public class Plugin implements MOConstants,
           }
           default: {
             MOLog.info("token failed - network.");
-            MOUtil.errorMessageBS(
-                    aActivity,
-                    "mosdk_str_i_network_error");
+            // The message is a toast, which only the main thread may show.
+            aActivity.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                MOUtil.errorMessageBS(
+                        aActivity,
+                        "mosdk_str_i_network_error");
+              }
+            });
             break;
           }
         }

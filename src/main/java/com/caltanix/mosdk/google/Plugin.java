@@ -90,6 +90,9 @@ public class Plugin
       return false;
     // Billing is published to the platform only after billingInit succeeds.
     aPlatform.setBilling(aBilling);
+    // Its callbacks go through the default plugin, which may have inited before this one.
+    aBilling.setStateListener(com.caltanix.mosdk.caltanix.Plugin.instance());
+    aBilling.setTradeListener(com.caltanix.mosdk.caltanix.Plugin.instance());
     mInited = true;
     MOLog.info("GoogleClient: inited");
     return true;

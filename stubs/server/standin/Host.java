@@ -54,6 +54,9 @@ public class Host {
     /** The store's last purchase intent; while purchases are held, the buyer has not answered it. */
     public Intent purchase;
     public boolean holdPurchases;
+    /** The intents started for result, each returned as its own result with resultCode. */
+    public final List<Intent> returned = new ArrayList<>();
+    public int resultCode = Activity.RESULT_OK;
     public final List<Activity> activities = new ArrayList<>();
     /** The intents started without a component, such as a link opened in a browser. */
     public final List<Intent> opened = new ArrayList<>();
@@ -123,7 +126,9 @@ public class Host {
                 if (aStarted.requestCode < 0 || StandInStore.ACTION_PURCHASE.equals(aStarted.intent.getAction())) continue;
                 aForResult.add(aStarted.intent);
                 note("host: returns " + aStarted.intent.getAction() + " to " + top().getClass().getSimpleName());
-                shadowOf(top()).receiveResult(aStarted.intent, Activity.RESULT_OK, aStarted.intent);
+                returned.add(aStarted.intent);
+                shadowOf(top()).receiveResult(aStarted.intent, resultCode,
+                    resultCode == Activity.RESULT_OK ? aStarted.intent : null);
             }
             ShadowActivity.IntentSenderRequest aSender = aShadow.getLastIntentSenderRequest();
             if (aSender != null && mSenders.add(aSender)) {

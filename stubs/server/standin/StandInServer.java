@@ -67,6 +67,7 @@ public class StandInServer {
     public Ads ads;
     public Passport passport;
     public Pay pay;
+    public Facebook facebook;
 
     private StandInServer() throws Exception {
         reset();
@@ -99,6 +100,8 @@ public class StandInServer {
         put("ad.service.example", ads);
         put("graph.sdk.example", passport);
         put("pay.sdk.example", pay);
+        facebook = new Facebook(aas);
+        put("graph.sdk.example", facebook);
     }
 
     /** Adds a part to a host; the first part that answers a request serves it. */

@@ -35,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.Host;
 import standin.Passport;
 import standin.StandInServer;
@@ -291,9 +294,14 @@ public class AccountsTest {
         item(1);
         form(AboutForm.class);
         ListView aList = mHost.view("mosdk_lv_items");
-        TextView aRow = aList.getAdapter().getView(0, null, aList).findViewById(
-            MOUtil.getIdentifier(mHost.app, "mosdk_tv_text"));
-        assertEquals("Caltanix Services 1.0.10001/1.0.10010", aRow.getText().toString());
+        List<String> aRows = new ArrayList<>();
+        for (int aIndex = 0; aIndex < aList.getAdapter().getCount(); aIndex++) {
+            TextView aRow = aList.getAdapter().getView(aIndex, null, aList).findViewById(
+                MOUtil.getIdentifier(mHost.app, "mosdk_tv_text"));
+            aRows.add(aRow.getText().toString());
+        }
+        assertEquals(MOPlatform.instance().getPluginsCount(), aRows.size());
+        assertTrue(aRows.toString(), aRows.contains("Caltanix Services 1.0.10001/1.0.10010"));
         mHost.click("mosdk_id_back");
         mHost.click("mosdk_id_back");
         form(AccountForm.class);

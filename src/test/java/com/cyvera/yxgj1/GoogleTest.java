@@ -61,16 +61,21 @@ public class GoogleTest {
         });
     }
 
+    /** The login form's auth button for Google; the first auth's button is auth1. */
+    private static String googleButton() {
+        return MOPlatform.instance().getAuthIds()[0].equals("auth.google") ? "mosdk_id_auth1" : "mosdk_id_auth0";
+    }
+
     /** Signs in with Google from the login form's auth button. */
     private MOUser signIn() throws Exception {
         startToLogin();
-        mHost.click("mosdk_id_auth1");
+        mHost.click(googleButton());
         assertTrue(mHost.waitLog("@google"));
         return MOPlatform.instance().getUser();
     }
 
     private static MOProduct product(String aName) {
-        return new MOProduct(aName, "gp", "zh-Hant", "", "", "", "", "", 0L, "");
+        return new MOProduct(aName, "gp", "zh-Hant", aName, "", "NT$30", "TWD", "NT$", 30000000L, "");
     }
 
     private Billing billing() {
@@ -88,11 +93,11 @@ public class GoogleTest {
     public void googleSignInReportsAFailureOrLogsInAQuickAccount() throws Exception {
         startToLogin();
         GoogleSignInApi.failNextSignIn();
-        mHost.click("mosdk_id_auth1");
+        mHost.click(googleButton());
         assertTrue(mHost.waitLog("google sign in result:false"));
         assertFalse(mHost.runUntil(() -> mHost.logged("Game.loginSuccess"), 500));
 
-        mHost.click("mosdk_id_auth1");
+        mHost.click(googleButton());
         assertTrue(mHost.waitLog("@google"));
         MOUser aUser = MOPlatform.instance().getUser();
         assertTrue(aUser.isQuickAccount() && aUser.isGoogleBound());

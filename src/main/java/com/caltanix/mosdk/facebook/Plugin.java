@@ -321,8 +321,8 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
     @Override
     public boolean pluginActivityResult(Activity aActivity, int aRequestCode, int aResultCode, Intent aData) {
         MOLog.info("Facebook: ===================================pluginActivityResult");
-        // Both handlers receive every result. When a callback manager exists, its return value
-        // replaces the one from Share.
+        // Both handlers receive every result, and it counts as handled when either handled it, so
+        // no later handler gets it again.
         CallbackManager aManager = mManager;
         boolean aRet = false;
 
@@ -331,7 +331,7 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
         }
 
         if(aManager != null) {
-            aRet = aManager.onActivityResult(aRequestCode, aResultCode, aData);
+            aRet = aManager.onActivityResult(aRequestCode, aResultCode, aData) || aRet;
         }
 
         return aRet;

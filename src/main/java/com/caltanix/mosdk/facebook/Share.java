@@ -544,6 +544,7 @@ public class Share implements MOShare, MOActivity.StateListener
                 aArgs.put("arg.sns.user", self.mSnsUser);
                 aArgs.put("arg.sns.gameuser", self.mSnsGameUser);
                 aActivity.state(SnsViewForm.class, aArgs);
+                mSnsView = (SnsViewForm) aActivity.getForm();
                 aResult = true;
                 break;
             default:

@@ -601,11 +601,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		
 		final String textUnReach = platform.getValue("mosdk_facebook_t_like_unreach");
 		final String textReached = platform.getValue("mosdk_facebook_t_like_reached");
-		// idUnreach is loaded from the "reach" drawable and idReached from the "unreach" drawable;
-		// changeLikeNum uses them under these names, so renaming either resource swaps the status
-		// backgrounds.
-		final int idUnreach = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_reach");
-		final int idReached = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_unreach");
+		final int idUnreach = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_unreach");
+		final int idReached = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_reach");
 		final int crUnreach = MOUtil.getColor(mActivity, "mosdk_fb_like_color_text");
 		final int crReached = MOUtil.getColor(mActivity, "mosdk_fb_like_color_text_yes");
 		
@@ -758,6 +755,7 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 	private void doInvite() {
 		Plugin plugin = Plugin.instance();
 		Bundle info = new Bundle();
+		info.putString("invite_title", plugin.getInviteTitle());
 		info.putString("invite_msg", plugin.getInviteMessage());
 		mShare.invite(mActivity, info);
 	}
@@ -856,7 +854,7 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		inviteBarLayer.setLayoutParams(fbBarParams);
 		ProgressBar inviteBar = (ProgressBar) inviteBarLayer.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_progressBar"));
 		// progressbar
-		int nowProgress = (int) Math.ceil(mInviteNum*100/mInviteMax);
+		int nowProgress = (int) Math.ceil(mInviteNum*100.0/mInviteMax);
 		inviteBar.setIndeterminate(false);
 		inviteBar.setProgress(nowProgress);
 	

@@ -29,7 +29,6 @@ import com.caltanix.mosdk.caltanix.ui.TermsForm;
 import com.caltanix.mosdk.caltanix.ui.UsersForm;
 import com.caltanix.mosdk.ui.MOWebForm;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,38 +39,9 @@ import java.util.List;
 
 import standin.Host;
 import standin.Passport;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-    private Host mHost;
-    private MainActivity mMain;
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
-
-    /** Starts the app without an ad, up to the terms that its login opens. */
-    private void start() throws Exception {
-        StandInServer.start().ads.spaces.remove("sync");
-        mHost = Host.start();
-        mMain = (MainActivity) mHost.activities.get(0);
-        form(TermsForm.class);
-    }
-
-    /** Starts the app and agrees to the terms, up to the login form. */
-    private void startToLogin() throws Exception {
-        start();
-        mHost.click("mosdk_id_agree");
-        form(LoginForm.class);
-    }
-
-    private void form(Class<?> aClass) throws Exception {
-        assertTrue(aClass.getSimpleName() + " expected, shown: " + mHost.screen(),
-            mHost.runUntil(() -> aClass.isInstance(mHost.dialog()), 10000));
-    }
-
+public class AccountsTest extends AppTest {
     private void type(String aName, String aText) {
         EditText aField = mHost.view(aName);
         aField.setText(aText);
@@ -115,6 +85,7 @@ public class AccountsTest {
     @Test
     public void termsOpenTheirPagesAndAgreeOrDisagree() throws Exception {
         start();
+        form(TermsForm.class);
         mHost.click("mosdk_id_more1");
         form(MOWebForm.class);
         WebView aWeb = mHost.view("mosdk_wv_web");

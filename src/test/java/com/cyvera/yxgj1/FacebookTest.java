@@ -24,40 +24,23 @@ import com.caltanix.mosdk.MOShare;
 import com.caltanix.mosdk.MOShareType;
 import com.caltanix.mosdk.MOUser;
 import com.caltanix.mosdk.MOUtil;
-import com.caltanix.mosdk.caltanix.ui.LoginForm;
 import com.caltanix.mosdk.facebook.SnsViewForm;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookException;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Host;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookTest {
-    private Host mHost;
-    private MainActivity mMain;
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
-
-    /** Starts the app without an ad and logs in with Facebook from the login form's auth button. */
+public class FacebookTest extends AppTest {
+    /** Logs in with Facebook from the login form's auth button, after a refused and a cancelled try. */
     private MOUser facebookLogin() throws Exception {
-        StandInServer.start().ads.spaces.remove("sync");
-        mHost = Host.start();
-        mMain = (MainActivity) mHost.activities.get(0);
-        assertTrue(mHost.runUntil(() -> mHost.view("mosdk_id_agree") != null, 10000));
-        mHost.click("mosdk_id_agree");
-        assertTrue(mHost.runUntil(() -> mHost.dialog() instanceof LoginForm, 10000));
+        startToLogin();
         String aButton = MOPlatform.instance().getAuthIds()[0].equals("auth.facebook") ? "mosdk_id_auth1" : "mosdk_id_auth0";
         CallbackManager.failNext(new FacebookAuthorizationException("stand-in refusal"));
         mHost.click(aButton);

@@ -13,7 +13,6 @@ import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.MOProduct;
 import com.caltanix.mosdk.MOUser;
 import com.caltanix.mosdk.MOUtil;
-import com.caltanix.mosdk.caltanix.ui.LoginForm;
 import com.caltanix.mosdk.caltanix.ui.PaymentListForm;
 import com.caltanix.mosdk.google.Billing;
 import com.caltanix.mosdk.google.iab.IabHelper;
@@ -22,7 +21,6 @@ import com.caltanix.mosdk.google.iab.Inventory;
 import com.caltanix.mosdk.google.iab.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,28 +31,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.Host;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoogleTest {
-    private Host mHost;
-    private MainActivity mMain;
+public class GoogleTest extends AppTest {
     private final List<String> mEvents = new ArrayList<>();
 
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
-
-    /** Starts the app without an ad up to the login form, and records the billing events. */
-    private void startToLogin() throws Exception {
-        StandInServer.start().ads.spaces.remove("sync");
-        mHost = Host.start();
-        mMain = (MainActivity) mHost.activities.get(0);
-        assertTrue(mHost.runUntil(() -> mHost.view("mosdk_id_agree") != null, 10000));
-        mHost.click("mosdk_id_agree");
-        assertTrue(mHost.runUntil(() -> mHost.dialog() instanceof LoginForm, 10000));
+    /** Starts the app up to the login form, and records the billing events. */
+    @Override
+    protected void startToLogin() throws Exception {
+        super.startToLogin();
         MOPlatform.instance().addListener((MOEvent aEvent) -> {
             if (aEvent.getName().startsWith("event.platform.billing.")) mEvents.add(aEvent.getName());
             return false;

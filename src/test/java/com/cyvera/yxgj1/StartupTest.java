@@ -13,7 +13,6 @@ import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.ui.MOProgressForm;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,7 @@ import standin.Host;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
-
+public class StartupTest extends AppTest {
     private static void noAd() throws Exception {
         StandInServer.start().ads.spaces.remove("sync");
     }

@@ -8,7 +8,6 @@ import com.caltanix.mosdk.MOEvent;
 import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.MOProduct;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +20,13 @@ import standin.Host;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
-
+public class TrackingTest extends AppTest {
     private static List<String> logs(String aTag) {
         return ShadowLog.getLogsForTag(aTag).stream().map(aItem -> aItem.msg).collect(Collectors.toList());
     }
 
     /** Starts the app with these app values and waits for init to be reported. */
-    private static Host start(String... aValues) throws Exception {
+    private static Host startWith(String... aValues) throws Exception {
         StandInServer aServer = StandInServer.start();
         aServer.ads.spaces.remove("sync");
         for (int aIndex = 0; aIndex < aValues.length; aIndex += 2) aServer.aas.setValue(aValues[aIndex], aValues[aIndex + 1]);
@@ -53,7 +47,7 @@ public class TrackingTest {
 
     @Test
     public void appsFlyerStartsAndTracksACompletedPurchase() throws Exception {
-        Host aHost = start();
+        Host aHost = startWith();
         assertTrue(aHost.logged("Game.initSuccess"));
         assertEquals("[startTracking: com.cyvera.yxgj1 yT8cQw3nLr5vXb2mKd7pZa]", logs("AppsFlyer").toString());
         billingEnd(aHost, "gp", "1001");
@@ -67,7 +61,7 @@ public class TrackingTest {
 
     @Test
     public void partyTrackStartsAndTracksACompletedPayment() throws Exception {
-        Host aHost = start();
+        Host aHost = startWith();
         assertEquals("[setDebugMode: true, start: com.cyvera.yxgj1 4817 5d0c9e1b7a4f42e8b3c6a9d2f1e07b54]",
             logs("PartyTrack").toString());
         billingEnd(aHost, "gp", "1001");
@@ -79,7 +73,7 @@ public class TrackingTest {
 
     @Test
     public void anAppWithoutAnIdSkipsThePlugin() throws Exception {
-        Host aHost = start("mosdk_appsflyer_app_id", "", "mosdk_partytrack_app_id", "48a7");
+        Host aHost = startWith("mosdk_appsflyer_app_id", "", "mosdk_partytrack_app_id", "48a7");
         assertTrue(aHost.logged("Game.initSuccess"));
         assertTrue(logs("AppsFlyer").isEmpty());
         assertTrue(logs("PartyTrack").isEmpty());
@@ -89,7 +83,7 @@ public class TrackingTest {
 
     @Test
     public void anIdWithoutAKeyFailsInit() throws Exception {
-        Host aHost = start("mosdk_appsflyer_app_key", "");
+        Host aHost = startWith("mosdk_appsflyer_app_key", "");
         assertTrue(aHost.logged("Game.initFailure: MOError: 100102|Init plugin failed: com.caltanix.mosdk.appsflyer.Plugin"));
 
         aHost.app.getSharedPreferences("mosdk", 0).edit().clear().commit();

@@ -4,11 +4,12 @@
  */
 package standin;
 
+import com.caltanix.mosdk.MOUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,7 +101,7 @@ public class Aas implements StandInServer.Host {
     private StandInServer.Answer sync(Map<String, String> aParams) throws Exception {
         Client aClient = mClients.get(Long.parseLong(aParams.getOrDefault("client", "0")));
         if (aClient == null) return error(-3, "unknown client");
-        if (!signed(aParams, aClient.secret)) return error(-4, "bad sign");
+        if (!MOUtil.md5Verify(aParams, aClient.secret)) return error(-4, "bad sign");
         aClient.accessed = System.currentTimeMillis();
         if (Long.parseLong(aParams.getOrDefault("modified", "0")) >= modified(aClient)) {
             return error(-12, "data fresh");
@@ -138,17 +139,5 @@ public class Aas implements StandInServer.Host {
 
     static StandInServer.Answer error(int aResult, String aDesc) throws Exception {
         return StandInServer.Answer.json(new JSONObject().put("result", aResult).put("desc", aDesc));
-    }
-
-    /** The md5 sign: sorted "key=value&" pairs without sign, then "secret=<secret>". */
-    static boolean signed(Map<String, String> aParams, String aSecret) throws Exception {
-        String[] aKeys = aParams.keySet().toArray(new String[0]);
-        Arrays.sort(aKeys);
-        StringBuilder aSb = new StringBuilder();
-        for (String aKey : aKeys) {
-            if (!aKey.equals("sign")) aSb.append(aKey).append('=').append(aParams.get(aKey)).append('&');
-        }
-        aSb.append("secret=").append(aSecret);
-        return StandInServer.md5(aSb.toString().getBytes("UTF-8")).equals(aParams.get("sign"));
     }
 }

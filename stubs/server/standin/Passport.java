@@ -97,10 +97,7 @@ public class Passport implements StandInServer.Host {
 
     private StandInServer.Answer bind(Map<String, String> aParams) throws Exception {
         if (!mAas.value("mosdk_app_key").equals(aParams.get("app_key"))) return error(11, "bad app key");
-        Account aAccount = null;
-        for (Account aEle : accounts.values()) {
-            if (aEle.uid.equals(aParams.get("uid"))) aAccount = aEle;
-        }
+        Account aAccount = byUid(aParams.get("uid"));
         if (aAccount == null) return error(21, "no such account");
         String aName = aParams.get("user");
         if (accounts.containsKey(aName)) return error(20, "account exists: " + aName);
@@ -113,6 +110,14 @@ public class Passport implements StandInServer.Host {
         JSONObject aData = new JSONObject().put("uid", aAccount.uid).put("name", aAccount.account)
             .put("token", aAccount.token).put("facebook", aAccount.facebook).put("google", aAccount.google);
         return StandInServer.Answer.json(new JSONObject().put("ret", 0).put("error", "").put("data", aData));
+    }
+
+    /** The account with that uid, or null. */
+    Account byUid(String aUid) {
+        for (Account aAccount : accounts.values()) {
+            if (aAccount.uid.equals(aUid)) return aAccount;
+        }
+        return null;
     }
 
     private Account create(String aName) {

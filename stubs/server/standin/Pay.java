@@ -53,7 +53,7 @@ public class Pay implements StandInServer.Host {
             aReply.put("order", "");
             if (products(aParams.get("channel"), aParams.get("product"), aParams.get("locale")).length() == 0) {
                 aReply.put("r", 20).put("d", "unknown product");
-            } else if (!known(aParams.get("user"))) {
+            } else if (mPassport.byUid(aParams.get("user")) == null) {
                 aReply.put("r", 22).put("d", "unknown user");
             } else if (aReply.getInt("r") == 0) {
                 Order aOrder = new Order();
@@ -94,12 +94,5 @@ public class Pay implements StandInServer.Host {
             }
         }
         return aList;
-    }
-
-    private boolean known(String aUid) {
-        for (Passport.Account aAccount : mPassport.accounts.values()) {
-            if (aAccount.uid.equals(aUid)) return true;
-        }
-        return false;
     }
 }

@@ -94,7 +94,7 @@ public class StandInServer {
         aas = new Aas(data("app.json"));
         ads = new Ads(data("ads.json"), aas);
         passport = new Passport(aas);
-        pay = new Pay(new JSONArray(new String(Files.readAllBytes(file("products.json")), StandardCharsets.UTF_8)), aas, passport);
+        pay = new Pay(new JSONArray(text("products.json")), aas, passport);
         mHosts.clear();
         put("hk-aas.service.example", aas);
         put("ad.service.example", ads);
@@ -179,9 +179,14 @@ public class StandInServer {
         return Paths.get(System.getProperty("stubs.data", "stubs/data"), aName);
     }
 
+    /** A text file of stubs/data. */
+    static String text(String aName) throws Exception {
+        return new String(Files.readAllBytes(file(aName)), StandardCharsets.UTF_8);
+    }
+
     /** A JSON file of stubs/data. */
     public static JSONObject data(String aName) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file(aName)), StandardCharsets.UTF_8));
+        return new JSONObject(text(aName));
     }
 
     public static String md5(byte[] aBytes) throws Exception {

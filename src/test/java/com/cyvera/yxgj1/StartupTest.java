@@ -22,10 +22,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends AppTest {
-    private static void noAd() throws Exception {
-        StandInServer.start().ads.spaces.remove("sync");
-    }
-
     @Test
     public void firstStartAuthorizesShowsTheAdThenLogsIn() throws Exception {
         Host aHost = Host.start();
@@ -46,8 +42,8 @@ public class StartupTest extends AppTest {
 
     @Test
     public void secondStartSyncsTheStoredRecord() throws Exception {
-        noAd();
-        Host aHost = Host.start();
+        start();
+        Host aHost = mHost;
         assertTrue(aHost.waitLog("Game.initSuccess"));
         aHost.restart();
         assertTrue(aHost.waitLog("aas.sync: data fresh"));
@@ -62,8 +58,8 @@ public class StartupTest extends AppTest {
 
     @Test
     public void aSyncTheServerRefusesKeepsTheStoredClient() throws Exception {
-        noAd();
-        Host aHost = Host.start();
+        start();
+        Host aHost = mHost;
         assertTrue(aHost.waitLog("Game.initSuccess"));
         aHost.server.reset();
         aHost.server.ads.spaces.remove("sync");
@@ -74,18 +70,18 @@ public class StartupTest extends AppTest {
 
     @Test
     public void refusedAuthorizeFailsInit() throws Exception {
-        noAd();
         StandInServer.start().aas.setPackage("com.cyvera.yxgj1", false);
-        Host aHost = Host.start();
+        start();
+        Host aHost = mHost;
         assertTrue(aHost.waitLog("Game.initFailure: MOError: 100102|Sync failed!"));
         assertFalse(aHost.logged("Game.initSuccess"));
     }
 
     @Test
     public void anUnknownPluginFailsInit() throws Exception {
-        noAd();
         StandInServer.start().aas.setValue("mosdk_plugins", "com.caltanix.mosdk.caltanix.Plugin;com.example.None");
-        Host aHost = Host.start();
+        start();
+        Host aHost = mHost;
         assertTrue(aHost.waitLog("Game.initFailure: MOError: 100102|Invalid plugin: com.example.None"));
     }
 
@@ -108,7 +104,7 @@ public class StartupTest extends AppTest {
         assertTrue(aHost.waitLog("Game.initSuccess"));
         assertFalse(aHost.logged("case.progress"));
 
-        noAd();
+        aHost.server.ads.spaces.remove("sync");
         aHost.restart();
         assertTrue(aHost.waitLog("-5:no ad for space sync"));
         assertTrue(aHost.waitLog("Game.initSuccess"));

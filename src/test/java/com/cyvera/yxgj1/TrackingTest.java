@@ -26,13 +26,13 @@ public class TrackingTest extends AppTest {
     }
 
     /** Starts the app with these app values and waits for init to be reported. */
-    private static Host startWith(String... aValues) throws Exception {
-        StandInServer aServer = StandInServer.start();
-        aServer.ads.spaces.remove("sync");
-        for (int aIndex = 0; aIndex < aValues.length; aIndex += 2) aServer.aas.setValue(aValues[aIndex], aValues[aIndex + 1]);
-        Host aHost = Host.start();
-        assertTrue(aHost.waitLog("Game.init"));
-        return aHost;
+    private Host startWith(String... aValues) throws Exception {
+        for (int aIndex = 0; aIndex < aValues.length; aIndex += 2) {
+            StandInServer.start().aas.setValue(aValues[aIndex], aValues[aIndex + 1]);
+        }
+        start();
+        assertTrue(mHost.waitLog("Game.init"));
+        return mHost;
     }
 
     /** Completes a purchase as the caltanix plugin reports it, behind the purchase check. */

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caltanix.mosdk.MOLogoPlace;
 import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.MOUser;
 import com.caltanix.mosdk.MOUtil;
@@ -283,6 +288,28 @@ public class AccountsTest extends AppTest {
         assertNull(MOPlatform.instance().getUser());
         assertEquals("", Defaults.getLastUser(mHost.app));
         form(LoginForm.class);
+    }
+
+    @Test
+    public void userCenterLogoStandsInItsCornerOnceAndOpensTheAccount() throws Exception {
+        startToLogin();
+        account("alice", "secret1");
+        login("alice", "secret1");
+        assertTrue(mHost.waitLog("Game.loginSuccess"));
+        ViewGroup aContent = mMain.findViewById(android.R.id.content);
+
+        MOPlatform.instance().showUserCenterLogo(mMain, MOLogoPlace.RIGHT_UPPER);
+        assertEquals(1, aContent.getChildCount());
+        ImageButton aLogo = (ImageButton) aContent.getChildAt(0);
+        assertEquals(Gravity.RIGHT | Gravity.TOP, ((FrameLayout.LayoutParams) aLogo.getLayoutParams()).gravity);
+        aLogo.performClick();
+        form(AccountForm.class);
+
+        MOPlatform.instance().showUserCenterLogo(mMain, MOLogoPlace.LEFT_LOWER);
+        assertEquals(1, aContent.getChildCount());
+        assertEquals(Gravity.LEFT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) aLogo.getLayoutParams()).gravity);
+        MOPlatform.instance().showUserCenterLogo(null, MOLogoPlace.LEFT_LOWER);
+        assertTrue(mHost.logged("Caltanix.showUserCenterLogo: invalid activity"));
     }
 
     @Test

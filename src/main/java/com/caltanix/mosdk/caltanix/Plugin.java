@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import com.caltanix.mosdk.MOAuth;
 import com.caltanix.mosdk.MOAuthListener;
@@ -16,6 +21,7 @@ import com.caltanix.mosdk.MOEvent;
 import com.caltanix.mosdk.MOEventListener;
 import com.caltanix.mosdk.MOLog;
 import com.caltanix.mosdk.MOLoginListener;
+import com.caltanix.mosdk.MOLogoPlace;
 import com.caltanix.mosdk.MOLogoutListener;
 import com.caltanix.mosdk.MOOrder;
 import com.caltanix.mosdk.MOPlatform;
@@ -1485,7 +1491,32 @@ public class Plugin implements MOConstants,
     Object aObj = aEvent.get("arg.activity");
     if ((null == aObj) || !(aObj instanceof Activity)) {
       MOLog.info("Caltanix.showUserCenterLogo: invalid activity");
+      return;
     }
+    final Activity aActivity = (Activity)aObj;
+    ViewGroup aContent = (ViewGroup)aActivity.findViewById(android.R.id.content);
+    ImageButton aLogo = (ImageButton)aContent.findViewWithTag(pluginId());
+    if (null == aLogo) {
+      aLogo = new ImageButton(aActivity);
+      aLogo.setTag(pluginId());
+      aLogo.setImageResource(MOUtil.getDrawableIdentifier(aActivity, "mosdk_caltanix_icon_48"));
+      aLogo.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View aView) {
+          MOPlatform.instance().showUserCenter(aActivity);
+        }
+      });
+      aContent.addView(aLogo);
+    }
+    int aGravity = Gravity.RIGHT | Gravity.TOP;
+    switch ((MOLogoPlace)aEvent.get("arg.place")) {
+      case LEFT_LOWER: aGravity = Gravity.LEFT | Gravity.BOTTOM; break;
+      case LEFT_UPPER: aGravity = Gravity.LEFT | Gravity.TOP; break;
+      case RIGHT_LOWER: aGravity = Gravity.RIGHT | Gravity.BOTTOM; break;
+      default: break;
+    }
+    aLogo.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, aGravity));
   }
 
   /**

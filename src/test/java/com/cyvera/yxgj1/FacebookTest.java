@@ -182,7 +182,7 @@ public class FacebookTest extends AppTest {
         aEnd.put("arg.product", new MOProduct("gems_60", "mycard", "zh-Hant", "", "", "NT$30", "TWD", "NT$", 30000000L, "2003"));
         aPlatform.trigger(aEnd);
         assertTrue(mHost.logged("FBClient.eventTriggered:30.0:TWD"));
-        assertTrue(mHost.logged("FBClient.eventTriggered:" + 30000000L * 0.032f + ":USD"));
+        assertTrue(mHost.logged("FBClient.eventTriggered:" + 30 * 0.032f + ":USD"));
         assertEquals(2, ShadowLog.getLogsForTag("AppEventsLogger").stream().filter(aItem -> aItem.msg.contains("logPurchase")).count());
     }
 }

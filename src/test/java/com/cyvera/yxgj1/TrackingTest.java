@@ -56,7 +56,7 @@ public class TrackingTest extends AppTest {
         assertTrue(aLogs.get(1), aLogs.get(1).startsWith("trackEvent: com.cyvera.yxgj1 af_purchase {"));
         assertTrue(aLogs.get(1), aLogs.get(1).contains("af_revenue=30.0") && aLogs.get(1).contains("af_currency=TWD")
             && aLogs.get(1).contains("af_content_type=gp") && aLogs.get(1).contains("af_content_id=gems_60"));
-        assertTrue(aLogs.get(2), aLogs.get(2).contains("af_revenue=" + 30000000L * 0.032f) && aLogs.get(2).contains("af_currency=USD"));
+        assertTrue(aLogs.get(2), aLogs.get(2).contains("af_revenue=" + 30 * 0.032f) && aLogs.get(2).contains("af_currency=USD"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class TrackingTest extends AppTest {
         billingEnd(aHost, "mycard", "2003");
         List<String> aLogs = logs("PartyTrack");
         assertEquals("payment: 60 gems 30.0 TWD 1", aLogs.get(2));
-        assertEquals("payment: 60 gems " + 30000000L * 0.032f + " USD 1", aLogs.get(3));
+        assertEquals("payment: 60 gems " + 30 * 0.032f + " USD 1", aLogs.get(3));
     }
 
     @Test

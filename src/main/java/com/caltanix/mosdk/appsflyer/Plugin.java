@@ -200,11 +200,11 @@ public class Plugin implements
                 String aCY = aProduct.getCurrencyCode();
                 float aPrice = aProduct.getFloatPrice();
 
-                // For this product type the revenue comes from the micros amount scaled by a fixed
-                // factor and is always reported in USD, whatever currency the product has.
+                // For this product type the revenue is the price in units times the TWD to USD
+                // rate, always reported in USD, whatever currency the product has.
                 if ("mycard".equals(aType)) {
                     aCY = "USD";
-                    aPrice = aProduct.getPriceAmountMicros() * 0.032f;
+                    aPrice = aProduct.getFloatPrice() * 0.032f;
                 }
 
                 AppsFlyerLib aLib = AppsFlyerLib.getInstance();

@@ -624,9 +624,7 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
                 // MyCard purchases are reported in USD at a fixed rate
                 if("mycard".equals(aType)) {
                     aCY       = "USD";
-                    // This value comes from the micros amount, not the float price used for other
-                    // types. For example, 1,000,000 micros gives 32000.0 USD.
-                    aPrice    = aProduct.getPriceAmountMicros() * 0.032f;
+                    aPrice    = aProduct.getFloatPrice() * 0.032f;
                 }
                 
                 MOLog.info("FBClient.eventTriggered:" + (aPrice) + ":" + aCY);

@@ -124,7 +124,7 @@ public boolean eventTriggered(MOEvent event) {
 		if ("mycard".equals(type)) {
 			 // mycard payments are reported in usd
 			currencyCode = "USD";
-			price = product.getPriceAmountMicros() * 0.032f;
+			price = product.getFloatPrice() * 0.032f;
 		}
 		Track.payment(title, price, currencyCode, 1);
 		break;

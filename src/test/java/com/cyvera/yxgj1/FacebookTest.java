@@ -28,6 +28,7 @@ import com.caltanix.mosdk.facebook.SnsViewForm;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookException;
+import com.facebook.share.widget.GameRequestDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +121,6 @@ public class FacebookTest extends AppTest {
     public void theSnsViewFillsItsTabsReportsAndFollowsTheForm() throws Exception {
         MOUser aUser = facebookLogin();
         MOShare aShare = MOPlatform.instance().getShare(MOShareType.Facebook);
-        mHost.server.facebook.users.computeIfAbsent(aUser.getID(), aKey -> new standin.Facebook.User()).invites = 1;
         assertTrue(aShare.havRedDot(mMain));
         aShare.showSnsView(mMain, aUser, new MOGameUser("g1", "s1", "zh-Hant"), new Bundle());
         assertTrue(mHost.runUntil(() -> mHost.dialog() instanceof SnsViewForm, 10000));
@@ -148,13 +148,14 @@ public class FacebookTest extends AppTest {
         assertTrue(toast("mosdk_facebook_txt_success"));
         assertEquals(1, mHost.server.facebook.users.get(aUser.getID()).shares);
 
-        // Invite: 1 of 3 invites is 34%; the request carries the configured title and message.
+        // Invite: the two friends picked reach the server; the request carries the configured
+        // title and message.
         mHost.click("mosdk_fb_invite");
-        ProgressBar aBar = mHost.view("mosdk_facebook_progressBar");
-        assertEquals(34, aBar.getProgress());
         ShadowToast.reset();
+        GameRequestDialog.pickNext("f1,f2");
         find("mosdk_facebook_t_invite_btn").performClick();
         assertTrue(toast("mosdk_facebook_txt_success"));
+        assertTrue(mHost.runUntil(() -> mHost.server.facebook.users.get(aUser.getID()).invites == 2, 10000));
         Intent aRequest = mHost.returned.get(mHost.returned.size() - 1);
         assertEquals(MOPlatform.instance().getValue("mosdk_facebook_invite_title"), aRequest.getStringExtra("title"));
         assertEquals(MOPlatform.instance().getValue("mosdk_facebook_invite_msg"), aRequest.getStringExtra("message"));
@@ -165,6 +166,16 @@ public class FacebookTest extends AppTest {
         assertFalse(aShare.checkSnsView());
         assertNotNull(mHost.activities.get(0));
         assertFalse(mHost.activities.stream().anyMatch(aActivity -> aActivity.getClass() != MainActivity.class));
+
+        // Reopened, the tab shows 2 of 3 invites; the game's own invite of one friend counts too.
+        aShare.showSnsView(mMain, aUser, new MOGameUser("g1", "s1", "zh-Hant"), new Bundle());
+        find("mosdk_facebook_t_like_reached");
+        mHost.click("mosdk_fb_invite");
+        assertEquals("Invited 2 of 3", ((TextView) mHost.view("mosdk_facebook_progressBar_text")).getText().toString());
+        assertEquals(67, ((ProgressBar) mHost.view("mosdk_facebook_progressBar")).getProgress());
+        GameRequestDialog.pickNext("f3");
+        aShare.invite(mMain, new Bundle());
+        assertTrue(mHost.runUntil(() -> mHost.server.facebook.users.get(aUser.getID()).invites == 3, 10000));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK: GameRequestDialog. show starts the game-request activity for result
 // (request code 64210, action com.facebook.GAME_REQUEST) with the request; the returned intent gives
-// the recipients named in its "to".
+// the recipients in its "to": the friends a test's own pickNext picked, else those the request names.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -15,6 +15,8 @@ import java.util.List;
 
 public class GameRequestDialog {
     private static final int REQUEST_CODE = 64210;
+
+    private static String gNextTo;
 
     private final Activity mActivity;
 
@@ -36,6 +38,13 @@ public class GameRequestDialog {
         }
     }
 
+    /**
+     * Test-only: the friends (ids separated by commas) a person picks in the next game request.
+     */
+    public static void pickNext(String aTo) {
+        gNextTo = aTo;
+    }
+
     public GameRequestDialog(Activity aActivity) {
         mActivity = aActivity;
     }
@@ -53,7 +62,8 @@ public class GameRequestDialog {
         Intent aIntent = new Intent("com.facebook.GAME_REQUEST");
         aIntent.putExtra("title", aContent.getTitle());
         aIntent.putExtra("message", aContent.getMessage());
-        aIntent.putExtra("to", aContent.getTo());
+        aIntent.putExtra("to", (gNextTo != null) ? gNextTo : aContent.getTo());
+        gNextTo = null;
         CallbackManager.startForResult(mActivity, aIntent, REQUEST_CODE);
     }
 }

@@ -3,7 +3,7 @@
  * servers, and prints each screen and message it shows and the SDK's log, until it has been quiet for a while.
  * The property taps lists what a person does, one step each time the app is quiet and shows that view: a view's name
  * taps it, name=text types into it. Not part of the test run:
- * `mvn -q test -Dtest=standin.Start -Dtaps=mosdk_id_agree,mosdk_id_guest`.
+ * `mvn -q test -Dtest=standin.Start -Dtaps=mosdk_id_check1,mosdk_id_check2,mosdk_id_agree,mosdk_id_guest`.
  */
 package standin;
 

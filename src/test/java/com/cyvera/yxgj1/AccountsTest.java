@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -32,14 +34,18 @@ import com.caltanix.mosdk.caltanix.ui.LoginForm;
 import com.caltanix.mosdk.caltanix.ui.SettingForm;
 import com.caltanix.mosdk.caltanix.ui.TermsForm;
 import com.caltanix.mosdk.caltanix.ui.UsersForm;
+import com.caltanix.mosdk.caltanix.ui.WebForm;
+import com.caltanix.mosdk.ui.MOActivity;
 import com.caltanix.mosdk.ui.MOWebForm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.Host;
@@ -101,9 +107,49 @@ public class AccountsTest extends AppTest {
         assertTrue(mHost.waitLog("Game.loginCancelled"));
         assertFalse(Defaults.getTermsAgreed(mHost.app));
 
+        assertFalse(mHost.view("mosdk_id_agree").isEnabled());
+        mHost.click("mosdk_id_check1");
+        assertFalse(mHost.view("mosdk_id_agree").isEnabled());
+        mHost.click("mosdk_id_check2");
+        assertTrue(mHost.view("mosdk_id_agree").isEnabled());
         mHost.click("mosdk_id_agree");
         form(LoginForm.class);
         assertTrue(Defaults.getTermsAgreed(mHost.app));
+    }
+
+    @Test
+    public void theWebFormOpensOtherHostsOutsideAndDoesBridgeCallsOnTheUiThread() throws Exception {
+        start();
+        form(TermsForm.class);
+        HashMap<String, Object> aArgs = new HashMap<>();
+        aArgs.put("arg.url", "http://graph.sdk.example/passport/terms1.html");
+        aArgs.put("arg.closable", true);
+        MOActivity.getActivity().state(WebForm.class, aArgs, true);
+        form(WebForm.class);
+        WebView aWeb = mHost.view("wvWeb");
+        WebViewClient aClient = shadowOf(aWeb).getWebViewClient();
+        aClient.shouldOverrideUrlLoading(aWeb, "http://graph.sdk.example/passport/terms2.html");
+        aClient.shouldOverrideUrlLoading(aWeb, "https://ad.service.example/landing");
+        mHost.pump();
+        assertEquals("http://graph.sdk.example/passport/terms2.html", shadowOf(aWeb).getLastLoadedUrl());
+        assertEquals("https://ad.service.example/landing", mHost.opened.get(mHost.opened.size() - 1).getDataString());
+
+        WebForm aForm = (WebForm) mHost.dialog();
+        Throwable[] aError = new Throwable[1];
+        Thread aBridge = new Thread(() -> {
+            try {
+                aForm.setTitle("Terms");
+                aForm.showCloseButton(false);
+            } catch (Throwable e) {
+                aError[0] = e;
+            }
+        });
+        aBridge.start();
+        aBridge.join();
+        mHost.pump();
+        assertNull(aError[0]);
+        assertEquals("Terms", ((TextView) mHost.view("tvTitle")).getText().toString());
+        assertEquals(View.INVISIBLE, mHost.view("btnClose").getVisibility());
     }
 
     @Test
@@ -211,6 +257,22 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void aProviderLogoutLogsNoOneIn() throws Exception {
+        startToLogin();
+        mHost.click(MOPlatform.instance().getAuthIds()[0].equals("auth.google") ? "mosdk_id_auth1" : "mosdk_id_auth0");
+        assertTrue(mHost.runUntil(() -> successes() == 1, 10000));
+        MOPlatform.instance().login(mMain);
+        form(UsersForm.class);
+        mHost.click("mosdk_id_pause");
+        MOPlatform.instance().getAuth("auth.google").authLogout();
+        assertFalse(mHost.runUntil(() -> successes() > 0, 2000));
+        mHost.click("mosdk_id_add");
+        form(LoginForm.class);
+        MOPlatform.instance().getAuth("auth.google").authLogout();
+        assertFalse(mHost.runUntil(() -> successes() > 0, 2000));
+    }
+
+    @Test
     public void aRejectedTokenTakesTheReloginRoute() throws Exception {
         startToLogin();
         Passport.Account aAlice = account("alice", "secret1");
@@ -238,7 +300,8 @@ public class AccountsTest extends AppTest {
                 form(LoginForm.class);
             }
             successes();
-            login("user" + aIndex, "secret1");
+            if (aIndex == 1) mHost.click("mosdk_id_guest");
+            else login("user" + aIndex, "secret1");
             if (aIndex < 6) assertTrue(mHost.runUntil(() -> successes() == 1, 10000));
         }
         toast("mosdk_str_i_acc_num_limit");
@@ -247,6 +310,14 @@ public class AccountsTest extends AppTest {
         MOPlatform.instance().login(mMain);
         form(UsersForm.class);
         mHost.click("mosdk_id_enter");
+        assertTrue(mHost.runUntil(() -> successes() == 1, 10000));
+        assertEquals(5, Plugin.instance().getUsersCount());
+
+        MOPlatform.instance().login(mMain);
+        form(UsersForm.class);
+        mHost.click("mosdk_id_add");
+        form(LoginForm.class);
+        mHost.click("mosdk_id_guest");
         assertTrue(mHost.runUntil(() -> successes() == 1, 10000));
         assertEquals(5, Plugin.instance().getUsersCount());
     }
@@ -364,5 +435,15 @@ public class AccountsTest extends AppTest {
         assertEquals(aAlice.uid, aPlugin.getUserAt(1).getID());
         assertEquals(aAlice.token, aPlugin.getUserAt(1).getToken());
         assertEquals(20, Defaults.getUserList(mHost.app).split("\n")[1].split("\t", -1).length);
+    }
+
+    @Test
+    public void aLegacyStoreWithTrailingEmptyTokensMovesIntoTheList() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("caltanix_accounts", Context.MODE_PRIVATE).edit()
+            .putString("account_uid", "200001,200002").putString("account_user", "alice,bob")
+            .putString("account_token", "t-alice,").commit();
+        start();
+        form(TermsForm.class);
+        assertEquals(2, Plugin.instance().getUsersCount());
     }
 }

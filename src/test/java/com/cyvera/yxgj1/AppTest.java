@@ -31,6 +31,8 @@ public abstract class AppTest {
     protected void startToLogin() throws Exception {
         start();
         form(TermsForm.class);
+        mHost.click("mosdk_id_check1");
+        mHost.click("mosdk_id_check2");
         mHost.click("mosdk_id_agree");
         form(LoginForm.class);
     }

@@ -113,6 +113,13 @@ public class GoogleTest extends AppTest {
     }
 
     @Test
+    public void aBuyBeforeLoginFails() throws Exception {
+        startToLogin();
+        MOPlatform.instance().buyProduct(mMain, product("gems_60"), new HashMap<>());
+        assertTrue(mHost.waitLog("Game.buyProductFailure: MOError: 100102|invalid user"));
+    }
+
+    @Test
     public void anUnpaidOrUnverifiedBuyFailsAndTheNextBuyIsAllowed() throws Exception {
         MOUser aUser = signIn();
         MOPlatform.instance().buyProduct(mMain, product("gems_60"), new HashMap<>());

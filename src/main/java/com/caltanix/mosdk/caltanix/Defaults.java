@@ -37,11 +37,11 @@ public class Defaults {
     aTokens = aPreferences.getString("account_token", "");
     Log.d("MOSDK", "ACC: " + aUIDs + "/" + aUsers);
     // Entries are matched by position, so the name and token lists must have at least as many
-    // items as the id list; split drops trailing empty fields, for example "a,b," gives two
-    // entries.
+    // items as the id list; the limit -1 keeps trailing empty names and tokens, for example "a,b,"
+    // gives three entries.
     String[] aUids = aUIDs.split(",");
-    String[] aUnames = aUsers.split(",");
-    String[] aUtoks = aTokens.split(",");
+    String[] aUnames = aUsers.split(",", -1);
+    String[] aUtoks = aTokens.split(",", -1);
     Plugin aAppin = Plugin.instance();
     MOUser aUser;
     String aID, aName, aToken;

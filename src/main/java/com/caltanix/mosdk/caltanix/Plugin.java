@@ -182,9 +182,10 @@ public class Plugin implements MOConstants,
     if (null == aBilling) {
       MOLog.info("Caltanix.init: invalid billing");
     } else {
-      aBilling.setStateListener(this);
-      aBilling.setTradeListener(this);
+      aBilling.setStateListener(null);
+      aBilling.setTradeListener(null);
     }
+    mInited = false;
 
     aPlatform.slotUnregister(SLOT_APPIN_CHO);
     aPlatform.slotUnregister(SLOT_APPIN_CO);
@@ -598,8 +599,8 @@ public class Plugin implements MOConstants,
 
   /**
    * Rebuilds mUsers and mUser from the stored list. An empty or missing list clears the cached
-   * users, and mUser becomes null. A non-empty list appends its entries to whatever mUsers already
-   * holds, so login calls this only once, behind mLoaded.
+   * users, and mUser becomes null. A non-empty list replaces whatever mUsers held, among them the
+   * legacy accounts that convert has just added and saved into that list.
    */
   public void loadUsers(Context aContext) {
     Defaults.convert(aContext);
@@ -614,6 +615,8 @@ public class Plugin implements MOConstants,
     } else {
       String[] aArray = aList.split("\n");
       String[] aFields = null;
+
+      aUsers.clear();
 
       for (String aLine : aArray) {
         if ((null == aLine) || aLine.isEmpty())
@@ -1620,9 +1623,13 @@ public class Plugin implements MOConstants,
       return;
     }
     MOUser aUser = mUser;
+    if (null == aUser) {
+      MOError aError = new MOError(100102, "invalid user");
+      aListener.buyProductFailure(aError);
+      return;
+    }
     Service aSvc = mService;
-    // The order is created with an empty ID. mUser must be set here because its ID is read without
-    // a check.
+    // The order is created with an empty ID, for the logged-in user.
     MOOrder aOrder = new MOOrder("", aUser.getID(), aDevice, aSvc.getAppName(), aServer, aRole, aProduct, aExtra1, aExtra2, "");
     mPurchasing = true;
     mActivity = aActivity;
@@ -2704,16 +2711,15 @@ public class Plugin implements MOConstants,
       int i = 0;
       MOUser aResult = mResult;
 
-      // When aUser2 is the pinned user, -1 is returned so aUser2 sorts after aUser1. That means
-      // mResult sorts toward the end, not the front, as far as this method is concerned. Keep the
-      // two branches in step if the pinning rule changes.
+      // The pinned user sorts before every other user, whichever side it is on. Keep the two
+      // branches in step if the pinning rule changes.
       if (mTop) {
         if (aUser1 == aResult) {
-          return 0;
+          return (aUser2 == aResult) ? 0 : -1;
         }
 
         if (aUser2 == aResult) {
-          return -1;
+          return 1;
         }
       }
 

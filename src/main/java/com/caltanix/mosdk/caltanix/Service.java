@@ -366,13 +366,13 @@ public class Service implements MOConstants {
 			JSONObject aJSON = new JSONObject(aData);
 			int aInt = aJSON.getInt("r");
 			String aDesc = aJSON.getString("d");
-			JSONArray aProducts = aJSON.getJSONArray("products");
 			if (aInt != 0)	{
 				aRes.put("code", aInt);
 				aRes.put("message", aDesc);
 				MOLog.info("RP failed - %d|%s", aInt, aDesc);
 				return 500200;
 			}
+			JSONArray aProducts = aJSON.getJSONArray("products");
 			if (aProducts != null) {
 				int aCount = aProducts.length();
 				MOProduct[] aArray = new MOProduct[aCount];
@@ -438,14 +438,14 @@ public class Service implements MOConstants {
 			JSONObject aJSON = new JSONObject(aData);
 			int aInt = aJSON.getInt("r");
 			String aDesc = aJSON.getString("d");
-			String aRespModified = aJSON.getString("modified");
-			JSONArray aProducts = aJSON.getJSONArray("products");
 			if (aInt != 0) {
 				aRes.put("code", aInt);
 				aRes.put("message", aDesc);
 				MOLog.info("RP failed - %d|%s", aInt, aDesc);
 				return 500200;
 			}
+			String aRespModified = aJSON.getString("modified");
+			JSONArray aProducts = aJSON.getJSONArray("products");
 			if (aProducts != null) {
 				int aCount = aProducts.length();
 				MOProduct[] aArray = new MOProduct[aCount];

@@ -304,14 +304,11 @@ public class LoginForm extends MOForm implements MOConstants, MOAuthListener {
     }
 
     /**
-     * Logs and forwards as a login success to the plugin, same as authLoginSuccess.
+     * A provider's logout is only logged; it logs no one in.
      */
     @Override
     public void authLogoutSuccess(MOAuth aAuth) {
-        MOLog.info("authLoginSuccess: " + aAuth.authUserId());
-
-        Plugin aPlugin = Plugin.instance();
-        aPlugin.authLoginSuccess(getActivity(), aAuth);
+        MOLog.info("authLogoutSuccess: " + aAuth.authUserId());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.caltanix.mosdk.caltanix.ui;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 
@@ -76,6 +77,26 @@ public class TermsForm extends MOForm implements MOConstants, MOWebForm.Listener
 			}
 		});
 		
+		final CheckBox aCheck1=(CheckBox)findViewById(MOUtil.getIdentifier(aContext,"mosdk_id_check1"));
+		aCheck1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton aButton, boolean aChecked)
+			{
+				onChecked1(aButton,aChecked);
+			}
+		});
+		
+		final CheckBox aCheck2=(CheckBox)findViewById(MOUtil.getIdentifier(aContext,"mosdk_id_check2"));
+		aCheck2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton aButton, boolean aChecked)
+			{
+				onChecked2(aButton,aChecked);
+			}
+		});
+		
 		final Button aDisgree=(Button)findViewById(MOUtil.getIdentifier(aContext,"mosdk_id_disagree"));
 		aDisgree.setOnClickListener(new View.OnClickListener()
 		{
@@ -96,8 +117,9 @@ public class TermsForm extends MOForm implements MOConstants, MOWebForm.Listener
 			}
 		});
 		// Kept so agreed() can restyle and enable the agree button when the checkbox state
-		// changes.
+		// changes; it starts disabled until both boxes are checked.
 		mAgree=aAgree;
+		agreed(false);
 		
 	}
 	

@@ -58,7 +58,7 @@ public class UsersAdapter extends BaseAdapter
 		
 		ImageView aFace=(ImageView)aView.findViewById(MOUtil.getIdentifier(aContext,"mosdk_iv_icon"));
 		// Guest, quick and regular accounts get different icons. A quick account bound to neither
-		// Facebook nor Google gets no new icon, so a recycled view keeps its old image.
+		// Facebook nor Google gets the layout's own icon, so a recycled view drops its old image.
 		if (aUser.isGuestAccount())
 			aFace.setImageResource(MOUtil.getDrawableIdentifier(aContext,"mosdk_caltanix_icon_g_48"));
 		else
@@ -69,6 +69,8 @@ public class UsersAdapter extends BaseAdapter
 			else
 			if (aUser.isGoogleBound())
 				aFace.setImageResource(MOUtil.getDrawableIdentifier(aContext,"mosdk_google_icon_48"));
+			else
+				aFace.setImageResource(MOUtil.getDrawableIdentifier(aContext,"mosdk_caltanix_icon_48"));
 		}
 		else
 			aFace.setImageResource(MOUtil.getDrawableIdentifier(aContext,"mosdk_caltanix_icon_48"));

@@ -173,13 +173,11 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 	}
 	
 	/**
-	 * Logout success runs the same plugin path as login success.
+	 * A provider's logout is only logged; it logs no one in.
 	 */
 	@Override public void authLogoutSuccess(MOAuth aAuth)
 	{
-		MOLog.info("authLoginSuccess: "+aAuth.authUserId());
-		Plugin aPlugin=Plugin.instance();
-		aPlugin.authLoginSuccess(getActivity(),aAuth);
+		MOLog.info("authLogoutSuccess: "+aAuth.authUserId());
 	}
 	
 	@Override public void authLogoutFailure(MOAuth aAuth, MOError aError)
@@ -280,10 +278,13 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 	
 	/**
 	 * Each tick decrements first, so 5 shows as 4, 3, 2, 1, 0 over five seconds; at 0 it calls
-	 * onEnter. onEnter pauses, which cancels the timer, so it fires only once.
+	 * onEnter. onEnter pauses, which cancels the timer, so it fires only once. A tick that was
+	 * already running or queued when the user paused does nothing.
 	 */
 	public void onTimer()
 	{
+		if (mPaused)
+			return;
 		final int aSeconds=--mSeconds;
 		mEnter.setText(MOUtil.getLocalizedString(getContext(),"mosdk_str_list_form_btn_enter_s",aSeconds));
 			

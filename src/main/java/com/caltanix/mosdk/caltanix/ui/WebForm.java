@@ -2,6 +2,8 @@ package com.caltanix.mosdk.caltanix.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -19,6 +21,8 @@ import com.caltanix.mosdk.ui.MOActivity;
 import com.caltanix.mosdk.ui.MOForm;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class WebForm
 extends MOForm
@@ -29,6 +33,7 @@ implements
 	private ImageButton mClose;
 	private TextView mTV;
 	private WebView mWebView;
+	private String mHost;
 @SuppressLint("SetJavaScriptEnabled")
 public WebForm(MOActivity activity, HashMap<String, Object> args) {
 	super(activity);
@@ -41,6 +46,7 @@ public WebForm(MOActivity activity, HashMap<String, Object> args) {
 		return;
 	}
 	String url = (String)arg;
+	mHost = Uri.parse(url).getHost();
 	arg = args.get("arg.closable");
 	if (null == arg || !(arg instanceof Boolean)) {
 		MOLog.info("WebForm.<init>: invalid closable");
@@ -84,7 +90,9 @@ public WebForm(MOActivity activity, HashMap<String, Object> args) {
 	WebViewClient wvc = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			 // only pages of the form's own host stay inside, with the bridge; other links open outside
+			if (null != mHost && mHost.equals(Uri.parse(url).getHost())) view.loadUrl(url);
+			else getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			return true;
 		}
 	};
@@ -105,54 +113,116 @@ public void onBackPressed() {
 		return;
 	}
 }
- // javascript interface
+ // javascript interface: calls arrive on the JavaBridge thread, so each one does its work on the UI thread
 @JavascriptInterface
 public void load(String url) {
 	if (null == url || url.isEmpty()) return;
-	mWebView.loadUrl(url);
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			mWebView.loadUrl(url);
+		}
+	});
 }
 @JavascriptInterface
 public void javascript(String script) {
 	StringBuilder b;
 	b = new StringBuilder();
 	b.append("javascript:").append(script);
-	mWebView.loadUrl(b.toString());
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			mWebView.loadUrl(b.toString());
+		}
+	});
 }
 @JavascriptInterface
 public boolean canGoBack() {
-	return mWebView.canGoBack();
+	FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+		@Override
+		public Boolean call() {
+			return mWebView.canGoBack();
+		}
+	});
+	getActivity().runOnUiThread(task);
+	try {
+		return task.get();
+	} catch (Exception e) {
+		return false;
+	}
 }
 @JavascriptInterface
 public boolean goBack() {
-	WebView wv = mWebView;
-	boolean endable = wv.canGoBack();
-	if (endable) wv.goBack();
-	return endable;
+	FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+		@Override
+		public Boolean call() {
+			WebView wv = mWebView;
+			boolean endable = wv.canGoBack();
+			if (endable) wv.goBack();
+			return endable;
+		}
+	});
+	getActivity().runOnUiThread(task);
+	try {
+		return task.get();
+	} catch (Exception e) {
+		return false;
+	}
 }
 @JavascriptInterface
 public void showToast(String text) {
-	Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
+		}
+	});
 }
 @JavascriptInterface
 public void onBack() {
-	MOActivity activity = getActivity();
-	if (activity.canBack()) getActivity().back();
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			MOActivity activity = getActivity();
+			if (activity.canBack()) getActivity().back();
+		}
+	});
 }
 @JavascriptInterface
 public void onClose() {
-	if (mCanClose) getActivity().dismiss();
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			if (mCanClose) getActivity().dismiss();
+		}
+	});
 }
 @JavascriptInterface
 public void showBackButton(boolean show) {
-	mBack.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			mBack.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		}
+	});
 }
 @JavascriptInterface
 public void showCloseButton(boolean show) {
-	mClose.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			mClose.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		}
+	});
 }
 @JavascriptInterface
 public void setTitle(String title) {
 	String text = (title != null) ? title : "";
-	mTV.setText(text);
+	getActivity().runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			mTV.setText(text);
+		}
+	});
 }
 }

@@ -2,8 +2,8 @@
  * The Android host's part under Robolectric, for the start command and the tests: starts the
  * stand-in servers, gives the package one signing certificate, creates the launcher activity,
  * registers the stand-in store, starts each activity the app starts, returns the result intent of
- * each one started for result (the store's purchase result for its purchase), idles the main
- * looper, and tells what the screens show and what the SDK logged.
+ * each one started for result (the store's purchase result for its purchase), destroys each one
+ * that finishes, idles the main looper, and tells what the screens show and what the SDK logged.
  */
 package standin;
 
@@ -28,6 +28,7 @@ import com.cyvera.yxgj1.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,8 @@ public class Host {
     public final List<Intent> returned = new ArrayList<>();
     public int resultCode = Activity.RESULT_OK;
     public final List<Activity> activities = new ArrayList<>();
+    /** The controllers of the activities built, to destroy those that finish. */
+    private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
     /** The intents started without a component, such as a link opened in a browser. */
     public final List<Intent> opened = new ArrayList<>();
     private int mLogged;
@@ -85,7 +88,7 @@ public class Host {
 
     /** Creates the launcher activity, as a tap on the app's icon does. */
     public MainActivity launch() {
-        MainActivity aMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity aMain = build(Robolectric.buildActivity(MainActivity.class));
         activities.add(aMain);
         return aMain;
     }
@@ -95,6 +98,7 @@ public class Host {
         MOPlatform.instance().destroy();
         fresh();
         activities.clear();
+        mControllers.clear();
         mStarted = ShadowLog.getLogsForTag("MOSDK").size();
         app.onCreate();
         return launch();
@@ -146,7 +150,7 @@ public class Host {
             if (aForResult.remove(aIntent)) continue;
             ComponentName aName = aIntent.getComponent();
             if (aName != null && aName.getClassName().equals(MOActivity.class.getName())) {
-                activities.add(Robolectric.buildActivity(MOActivity.class, aIntent).setup().get());
+                activities.add(build(Robolectric.buildActivity(MOActivity.class, aIntent)));
             } else {
                 opened.add(aIntent);
                 note("host: opens " + aIntent);
@@ -154,6 +158,17 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         activities.removeIf(aActivity -> aActivity.isFinishing() || aActivity.isDestroyed());
+        for (ActivityController<? extends Activity> aController : new ArrayList<>(mControllers)) {
+            if (aController.get().isFinishing()) {
+                mControllers.remove(aController);
+                aController.pause().stop().destroy();
+            }
+        }
+    }
+
+    private <T extends Activity> T build(ActivityController<T> aController) {
+        mControllers.add(aController);
+        return aController.setup().get();
     }
 
     /** Pumps until the condition holds or the time is up; says whether it holds. */

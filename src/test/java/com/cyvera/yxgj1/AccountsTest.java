@@ -117,6 +117,28 @@ public class AccountsTest extends AppTest {
         assertTrue(Defaults.getTermsAgreed(mHost.app));
     }
 
+    /**
+     * In the web form shown: a link on its host loads inside, another host's opens outside, and
+     * the page's calls made on the bridge thread throw nothing there.
+     */
+    private void webForm(String aWebName, Runnable aBridgeCalls) throws Exception {
+        WebView aWeb = mHost.view(aWebName);
+        WebViewClient aClient = shadowOf(aWeb).getWebViewClient();
+        aClient.shouldOverrideUrlLoading(aWeb, "http://graph.sdk.example/passport/terms2.html");
+        aClient.shouldOverrideUrlLoading(aWeb, "http://www.example.com/");
+        mHost.pump();
+        assertEquals("http://graph.sdk.example/passport/terms2.html", shadowOf(aWeb).getLastLoadedUrl());
+        assertEquals("http://www.example.com/", mHost.opened.get(mHost.opened.size() - 1).getDataString());
+
+        List<Throwable> aThrown = new ArrayList<>();
+        Thread aBridge = new Thread(aBridgeCalls);
+        aBridge.setUncaughtExceptionHandler((aThread, aError) -> aThrown.add(aError));
+        aBridge.start();
+        aBridge.join();
+        mHost.pump();
+        assertEquals("[]", aThrown.toString());
+    }
+
     @Test
     public void theWebFormOpensOtherHostsOutsideAndDoesBridgeCallsOnTheUiThread() throws Exception {
         start();
@@ -126,30 +148,32 @@ public class AccountsTest extends AppTest {
         aArgs.put("arg.closable", true);
         MOActivity.getActivity().state(WebForm.class, aArgs, true);
         form(WebForm.class);
-        WebView aWeb = mHost.view("wvWeb");
-        WebViewClient aClient = shadowOf(aWeb).getWebViewClient();
-        aClient.shouldOverrideUrlLoading(aWeb, "http://graph.sdk.example/passport/terms2.html");
-        aClient.shouldOverrideUrlLoading(aWeb, "https://ad.service.example/landing");
-        mHost.pump();
-        assertEquals("http://graph.sdk.example/passport/terms2.html", shadowOf(aWeb).getLastLoadedUrl());
-        assertEquals("https://ad.service.example/landing", mHost.opened.get(mHost.opened.size() - 1).getDataString());
-
         WebForm aForm = (WebForm) mHost.dialog();
-        Throwable[] aError = new Throwable[1];
-        Thread aBridge = new Thread(() -> {
-            try {
-                aForm.setTitle("Terms");
-                aForm.showCloseButton(false);
-            } catch (Throwable e) {
-                aError[0] = e;
-            }
+        webForm("wvWeb", () -> {
+            aForm.setTitle("Terms");
+            aForm.showCloseButton(false);
         });
-        aBridge.start();
-        aBridge.join();
-        mHost.pump();
-        assertNull(aError[0]);
-        assertEquals("Terms", ((TextView) mHost.view("tvTitle")).getText().toString());
+        assertEquals("Terms", mHost.<TextView>view("tvTitle").getText().toString());
         assertEquals(View.INVISIBLE, mHost.view("btnClose").getVisibility());
+    }
+
+    @Test
+    public void aTermsPageOpensOtherHostsOutsideAndTakesPageCallsFromItsBridgeThread() throws Exception {
+        start();
+        form(TermsForm.class);
+        mHost.click("mosdk_id_more1");
+        form(MOWebForm.class);
+        MOWebForm aForm = (MOWebForm) mHost.dialog();
+        webForm("mosdk_wv_web", () -> {
+            aForm.setTitle("Terms");
+            aForm.showBackButton(false);
+            aForm.showCloseButton(true);
+            aForm.showToast("Terms");
+        });
+        assertEquals("Terms", mHost.<TextView>view("mosdk_tb_title").getText().toString());
+        assertEquals(View.INVISIBLE, mHost.view("mosdk_id_back").getVisibility());
+        assertEquals(View.VISIBLE, mHost.view("mosdk_id_close").getVisibility());
+        assertEquals("Terms", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -176,6 +176,13 @@ public class FacebookTest extends AppTest {
         GameRequestDialog.pickNext("f3");
         aShare.invite(mMain, new Bundle());
         assertTrue(mHost.runUntil(() -> mHost.server.facebook.users.get(aUser.getID()).invites == 3, 10000));
+
+        // A second tap opens the view again over the first; closed, it is destroyed cleanly.
+        aShare.showSnsView(mMain, aUser, new MOGameUser("g1", "s1", "zh-Hant"), new Bundle());
+        find("mosdk_facebook_t_like_reached");
+        aShare.closeSnsView();
+        mHost.pump();
+        assertFalse(aShare.checkSnsView());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cyvera.yxgj1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,12 +11,15 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.caltanix.mosdk.MOPlatform;
+import com.caltanix.mosdk.ui.MOActivity;
 import com.caltanix.mosdk.ui.MOProgressForm;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 import standin.StandInServer;
@@ -38,6 +42,15 @@ public class StartupTest extends AppTest {
         String aStored = aHost.app.getSharedPreferences("mosdk", 0).getString("mosdk.aas.json", "");
         assertEquals("https://hk-aas.service.example/api/",
             new JSONObject(aStored).getJSONArray("ws_insts").getJSONObject(0).getString("link"));
+    }
+
+    @Test
+    public void aScreenDestroyedAfterTheNextOneIsCreatedLeavesTheNextOneCurrent() throws Exception {
+        start();
+        ActivityController<MOActivity> aOld = Robolectric.buildActivity(MOActivity.class).setup();
+        MOActivity aNew = Robolectric.buildActivity(MOActivity.class).setup().get();
+        aOld.pause().stop().destroy();
+        assertSame(aNew, MOActivity.getActivity());
     }
 
     @Test

@@ -52,8 +52,8 @@ public class MOActivity extends FragmentActivity implements MOConstants
 	public static final String VIEW_MC_CARD = "view.mycard.card";
 	
 	/**
-	 * The most recently created instance. It is set in onCreate and cleared in onDestroy, so it is
-	 * null while no activity is alive.
+	 * The most recently created instance. It is set in onCreate and cleared in that instance's
+	 * onDestroy, so it is null while no activity is alive.
 	 */
 	private static MOActivity gActivity;
 	/**
@@ -192,7 +192,8 @@ public class MOActivity extends FragmentActivity implements MOConstants
     	// to a dying window.
     	hideForm();
     	
-        Vector<StateListener> aListeners = gListeners;
+        // A copy, as a listener may remove itself here (the Facebook share does).
+        Vector<StateListener> aListeners = new Vector<>(gListeners);
         int aCount = aListeners.size();
         for (int aIndex=0; aIndex<aCount; ++aIndex)
         {
@@ -200,8 +201,12 @@ public class MOActivity extends FragmentActivity implements MOConstants
         	aListener.onDestroy(this);
         }
         
-    	// Cleared before super.onDestroy so getActivity() never returns a destroyed instance.
-    	setActivity(null);
+    	// Cleared before super.onDestroy so getActivity() never returns a destroyed instance; a newer
+    	// instance stays.
+    	if (this==gActivity)
+    	{
+    		setActivity(null);
+    	}
         super.onDestroy();
     }
     
@@ -409,7 +414,7 @@ public class MOActivity extends FragmentActivity implements MOConstants
 
     /**
      * Dismisses the current form and reshows the most recently pushed one. For example, with 3
-     * stacked forms, index 2 is popped. The current form must not be null here.
+     * stacked forms, index 2 is popped. A null current form is skipped.
      */
     public void back()
     {
@@ -421,7 +426,10 @@ public class MOActivity extends FragmentActivity implements MOConstants
         else
         {
         	MOForm aForm = mForm;
-        	aForm.dismiss();
+        	if (null!=aForm)
+        	{
+        		aForm.dismiss();
+        	}
             int aIndex = aStack.size() - 1;
             aForm = aStack.elementAt(aIndex);
             aStack.removeElementAt(aIndex);
@@ -453,7 +461,8 @@ public class MOActivity extends FragmentActivity implements MOConstants
     }
 
     /**
-     * Dismisses whatever is showing but keeps the stack contents. Use clear() to discard them.
+     * Dismisses the current form and the stacked ones, shown or hidden, but keeps the stack
+     * contents. Use clear() to discard them.
      */
     public void hideForm()
     {
@@ -470,7 +479,7 @@ public class MOActivity extends FragmentActivity implements MOConstants
             for (int aIndex=0; aIndex<aCount; ++aIndex)
             {
             	aForm = aStack.elementAt(aIndex);
-                if ((null!=aForm) && (aForm.isShowing()))
+                if (null!=aForm)
                 {
                 	aForm.dismiss();
                 }

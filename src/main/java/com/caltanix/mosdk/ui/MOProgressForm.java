@@ -243,6 +243,10 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
      * reported if progress already finished.
      */
     public void onTimer() {
+        // A tick queued before the timer was cleared is stale.
+        if (null == timer) {
+            return;
+        }
         int aSeconds = seconds;
         aSeconds -= 100;
         seconds = aSeconds;

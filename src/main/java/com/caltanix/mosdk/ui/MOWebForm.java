@@ -2,6 +2,8 @@ package com.caltanix.mosdk.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -17,6 +19,8 @@ import com.caltanix.mosdk.MOLog;
 import com.caltanix.mosdk.MOUtil;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class MOWebForm extends MOForm
 	implements MOConstants
@@ -35,6 +39,7 @@ public class MOWebForm extends MOForm
 	private TextView mTV;
 	private ImageButton mBack;
 	private ImageButton mClose;
+	private String mHost;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public MOWebForm(MOActivity aActivity, HashMap<String, Object> aArgs)
@@ -62,6 +67,7 @@ public class MOWebForm extends MOForm
 			}
 
 		String aURL = (String) aObj;
+		mHost = Uri.parse(aURL).getHost();
 
 		mBack = (ImageButton) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_back"));
 		mBack.setOnClickListener(new View.OnClickListener(){
@@ -91,11 +97,14 @@ public class MOWebForm extends MOForm
 				aTV.setText(aTitle);
 				}
 			});
-		// keep navigation inside this web view
+		// keep navigation on the form's host inside this web view; other links open outside
 		mWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView aView, String aURL) {
-				aView.loadUrl(aURL);
+				if(mHost != null && mHost.equals(Uri.parse(aURL).getHost()))
+					aView.loadUrl(aURL);
+				else
+					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aURL)));
 				return(true);
 				}
 			});
@@ -135,85 +144,153 @@ public class MOWebForm extends MOForm
 	@JavascriptInterface
 	public void load(String aURL)
 		{
-		if(aURL != null && !aURL.isEmpty())
-			{
-			WebView aView = mWebView;
-			aView.loadUrl(aURL);
-			}
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				if(aURL != null && !aURL.isEmpty())
+					{
+					WebView aView = mWebView;
+					aView.loadUrl(aURL);
+					}
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public void javascript(String aStmt)
 		{
-		WebView aView = mWebView;
-		StringBuilder aSb = new StringBuilder();
-		aSb.append("javascript:").append(aStmt);
-		aView.loadUrl(aSb.toString());
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				WebView aView = mWebView;
+				StringBuilder aSb = new StringBuilder();
+				aSb.append("javascript:").append(aStmt);
+				aView.loadUrl(aSb.toString());
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public boolean canGoBack()
 		{
-		WebView aView = mWebView;
-		return(aView.canGoBack());
+		FutureTask<Boolean> aTask = new FutureTask<Boolean>(new Callable<Boolean>(){
+			@Override
+			public Boolean call() {
+				WebView aView = mWebView;
+				return(aView.canGoBack());
+				}
+			});
+		getActivity().runOnUiThread(aTask);
+		try
+			{
+			return(aTask.get());
+			}
+		catch(Exception aException)
+			{
+			return(false);
+			}
 		}
 
 	@JavascriptInterface
 	public boolean goBack()
 		{
-		boolean aFlag;
-		WebView aView = mWebView;
+		FutureTask<Boolean> aTask = new FutureTask<Boolean>(new Callable<Boolean>(){
+			@Override
+			public Boolean call() {
+				boolean aFlag;
+				WebView aView = mWebView;
 
-		if(aView.canGoBack())
-			{
-			aView.goBack();
-			aFlag = true;
-			}
-		else
-			{
-			aFlag = false;
-			}
+				if(aView.canGoBack())
+					{
+					aView.goBack();
+					aFlag = true;
+					}
+				else
+					{
+					aFlag = false;
+					}
 
-		return(aFlag);
+				return(aFlag);
+				}
+			});
+		getActivity().runOnUiThread(aTask);
+		try
+			{
+			return(aTask.get());
+			}
+		catch(Exception aException)
+			{
+			return(false);
+			}
 		}
 
 	@JavascriptInterface
 	public void showToast(String aText)
 		{
-		Toast.makeText(getActivity(), aText, Toast.LENGTH_LONG).show();
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				Toast.makeText(getActivity(), aText, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public void onBack()
 		{
-		if(mListener != null)
-			mListener.onBack(this);
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				if(mListener != null)
+					mListener.onBack(MOWebForm.this);
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public void onClose()
 		{
-		if(mListener != null)
-			mListener.onClose(this);
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				if(mListener != null)
+					mListener.onClose(MOWebForm.this);
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public void onMessage(String aValue)
 		{
-		if(mListener != null)
-			mListener.onMessage(this, aValue);
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				if(mListener != null)
+					mListener.onMessage(MOWebForm.this, aValue);
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public void showBackButton(boolean aShow)
 		{
-		mBack.setVisibility(aShow ? View.VISIBLE : View.INVISIBLE);
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				mBack.setVisibility(aShow ? View.VISIBLE : View.INVISIBLE);
+				}
+			});
 		}
 
 	@JavascriptInterface
 	public void showCloseButton(boolean aShow)
 		{
-		mClose.setVisibility(aShow ? View.VISIBLE : View.INVISIBLE);
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				mClose.setVisibility(aShow ? View.VISIBLE : View.INVISIBLE);
+				}
+			});
 		}
 
 	@JavascriptInterface
@@ -224,6 +301,11 @@ public class MOWebForm extends MOForm
 		if(aTitle == null) aValue = "";
 		else aValue = aTitle;
 
-		mTV.setText(aValue);
+		getActivity().runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				mTV.setText(aValue);
+				}
+			});
 		}
 	};

@@ -299,10 +299,10 @@ public class MOPlatform implements MOConstants {
             return;
         }
 
-        Vector<MOEventListener> aListeners = mEventListeners;
+        // A copy, so a listener may add or remove listeners during dispatch; those changes count
+        // from the next event on.
+        Vector<MOEventListener> aListeners = new Vector<>(mEventListeners);
         int aCount = aListeners.size();
-        // The count is read once before the loop, so a listener removed during dispatch can cause
-        // an index out of range; a listener added during dispatch is not called this time.
         for (int aIndex = 0; aIndex < aCount; ++aIndex) {
             MOEventListener aListener = aListeners.elementAt(aIndex);
             // A listener returning true consumes the event and later listeners never see it, so

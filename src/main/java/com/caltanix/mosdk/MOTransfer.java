@@ -126,8 +126,12 @@ public class MOTransfer implements MOConstants, MOSlotListener
 			this.info = info;
 
 			// Frees the name before delivery, so a new request for the same name can start while
-			// this result is still being dispatched.
-			MOTransfer.this.als.remove(this.name);
+			// this result is still being dispatched. A request cancelled or replaced meanwhile no
+			// longer owns the name, and its result is dropped.
+			synchronized (MOTransfer.this.als) {
+				if (MOTransfer.this.als.get(this.name) != this) return;
+				MOTransfer.this.als.remove(this.name);
+			}
 
 			HashMap<String, Object> args = new HashMap<>();
 			// The thread passes itself, so slotHandled can read the listener, activity and result
@@ -157,8 +161,7 @@ public class MOTransfer implements MOConstants, MOSlotListener
 			try {
 				String url = this.url;
 
-				// A malformed URL skips the slot message, so the listener is never called and the
-				// url stays in dls.
+				// A malformed URL skips the slot message, so the listener is never called.
 				URL http_address = new URL(url);
 				InputStream http_is = MOUtil.http_request_is(http_address, "GET", "");
 
@@ -178,11 +181,21 @@ public class MOTransfer implements MOConstants, MOSlotListener
 							this.digest = digest;
 						}
 					}
+					try {
+						http_is.close();
+					}
+					catch (IOException exception) {
+						MOLog.info("File: " + exception);
+					}
 				}
 
 				// This runs even when the request or save failed, so a later download of the same
-				// url can start again.
-				MOTransfer.this.dls.remove(url);
+				// url can start again. A download cancelled or replaced meanwhile no longer owns
+				// the url, and its result is dropped.
+				synchronized (MOTransfer.this.dls) {
+					if (MOTransfer.this.dls.get(url) != this) return;
+					MOTransfer.this.dls.remove(url);
+				}
 
 				HashMap<String, Object> args = new HashMap<>();
 				args.put("arg.return", this);
@@ -190,6 +203,9 @@ public class MOTransfer implements MOConstants, MOSlotListener
 			}
 			catch (MalformedURLException exception) {
 				exception.printStackTrace();
+				synchronized (MOTransfer.this.dls) {
+					if (MOTransfer.this.dls.get(this.url) == this) MOTransfer.this.dls.remove(this.url);
+				}
 			}
 		}
 	}
@@ -209,7 +225,7 @@ public class MOTransfer implements MOConstants, MOSlotListener
 
 	/**
 	 * These maps are keyed by url or ad name and stop duplicate requests while one is running. All
-	 * access is guarded by the map itself, except the worker removals.
+	 * access is guarded by the map itself.
 	 */
 	private HashMap<String, DThread> dls = new HashMap<>();
 	private HashMap<String, UThread> uls = new HashMap<>();
@@ -435,11 +451,12 @@ public class MOTransfer implements MOConstants, MOSlotListener
 		String digest = null;
 
 		if (in != null && f != null) {
+			FileOutputStream out = null;
 			try {
 				// The digest is computed from the same buffers that are written to disk, so the
 				// content is read only once.
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				FileOutputStream out = new FileOutputStream(f);
+				out = new FileOutputStream(f);
 
 				byte[] b = new byte[1024];
 				int count;
@@ -449,8 +466,8 @@ public class MOTransfer implements MOConstants, MOSlotListener
 					md.update(b, 0, count);
 				}
 
-				// If a read or write throws, this close is skipped and the null digest tells the
-				// caller it failed.
+				// If a read or write throws, the null digest tells the caller it failed, and the
+				// finally below closes the file.
 				out.close();
 
 				byte[] sum = md.digest();
@@ -468,6 +485,14 @@ public class MOTransfer implements MOConstants, MOSlotListener
 			}
 			catch (IOException exception) {
 				MOLog.info("File: " + exception);
+			}
+			finally {
+				try {
+					if (out != null) out.close();
+				}
+				catch (IOException exception) {
+					MOLog.info("File: " + exception);
+				}
 			}
 		}
 
@@ -536,8 +561,7 @@ public class MOTransfer implements MOConstants, MOSlotListener
 		if (url == null || url.isEmpty()) return;
 
 		synchronized (this.dls) {
-			// The entry is removed here. If the worker has already finished its request, it still
-			// posts its result.
+			// The entry is removed here, so the worker drops its result instead of posting it.
 			DThread th = this.dls.remove(url);
 			if (th != null) {
 				th.interrupt();

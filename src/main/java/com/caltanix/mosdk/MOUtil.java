@@ -3,6 +3,7 @@ package com.caltanix.mosdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -227,7 +228,7 @@ public class MOUtil implements MOConstants
 	{
 		String aStr = "";
 		
-		if (aPort < 0 || aPort > 4095)
+		if (aPort < 0 || aPort > 65535)
 		{
 			aPort = 80;
 		}
@@ -274,6 +275,8 @@ public class MOUtil implements MOConstants
 
 		if (null != aURL)
 		{
+			HttpURLConnection aConn = null;
+
 			try
 	        {
 				if (null == aMethod || aMethod.isEmpty())
@@ -281,7 +284,7 @@ public class MOUtil implements MOConstants
 					aMethod = "GET";
 				}
 
-	            HttpURLConnection aConn = (HttpURLConnection)aURL.openConnection();
+	            aConn = (HttpURLConnection)aURL.openConnection();
 	            aConn.setDoOutput(true);
 	            aConn.setDoInput(true);
 	            aConn.setRequestMethod(aMethod);
@@ -318,7 +321,6 @@ public class MOUtil implements MOConstants
 	            aStr = aSb.toString();
 	            
 	            aReader.close();
-	            aConn.disconnect();
 	        }
 			catch (IOException e)
 	        {
@@ -327,6 +329,13 @@ public class MOUtil implements MOConstants
 			catch (NullPointerException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (null != aConn)
+				{
+					aConn.disconnect();
+				}
 			}
 		}
 
@@ -339,6 +348,8 @@ public class MOUtil implements MOConstants
 
 		if (null != aURL)
 		{
+			HttpURLConnection aConn = null;
+
 			try
 	        {
 				if (null == aMethod || aMethod.isEmpty())
@@ -346,7 +357,7 @@ public class MOUtil implements MOConstants
 					aMethod = "GET";
 				}
 
-	            HttpURLConnection aConn = (HttpURLConnection)aURL.openConnection();
+	            aConn = (HttpURLConnection)aURL.openConnection();
 	            aConn.setDoOutput(true);
 	            aConn.setDoInput(true);
 	            aConn.setRequestMethod(aMethod);
@@ -368,6 +379,11 @@ public class MOUtil implements MOConstants
 			catch (IOException e)
 			{
 				e.printStackTrace();
+
+				if (null != aConn)
+				{
+					aConn.disconnect();
+				}
 			}
 			catch (NullPointerException e)
 			{
@@ -418,7 +434,14 @@ public class MOUtil implements MOConstants
 		TelephonyManager aManager =
 			(TelephonyManager)aContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-		aIdent = aManager.getDeviceId();
+		try
+		{
+			aIdent = aManager.getDeviceId();
+		}
+		catch (SecurityException e)
+		{
+			aIdent = null;
+		}
 
 		if (null == aIdent)
 		{
@@ -444,7 +467,14 @@ public class MOUtil implements MOConstants
 		TelephonyManager aManager =
 			(TelephonyManager)aContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-		aIdent = aManager.getSimSerialNumber();
+		try
+		{
+			aIdent = aManager.getSimSerialNumber();
+		}
+		catch (SecurityException e)
+		{
+			aIdent = null;
+		}
 
 		if (null == aIdent)
 		{
@@ -471,7 +501,8 @@ public class MOUtil implements MOConstants
 		WifiInfo aInfo = aManager.getConnectionInfo();
 		aAdd = aInfo.getMacAddress();
 
-		if (null == aAdd)
+		// Since Android 6 every app reads the same placeholder, which identifies no device.
+		if (null == aAdd || "02:00:00:00:00:00".equals(aAdd))
 		{
 			aAdd = "";
 		}
@@ -479,12 +510,22 @@ public class MOUtil implements MOConstants
 		return aAdd;
 	}
 
-	public static String getUUID(Context aContext) 
+	// Made once and kept in the app's storage, so the device keeps its id.
+	public static synchronized String getUUID(Context aContext) 
 	{
-		return UUID.randomUUID().toString();
+		SharedPreferences aPreferences = aContext.getSharedPreferences("mosdk", Context.MODE_PRIVATE);
+		String aUUID = aPreferences.getString("mosdk.uuid", "");
+
+		if (aUUID.isEmpty())
+		{
+			aUUID = UUID.randomUUID().toString();
+			aPreferences.edit().putString("mosdk.uuid", aUUID).apply();
+		}
+
+		return aUUID;
 	}
 	
-	// Falls back from IMEI to SIM serial, MAC address and finally a random UUID.
+	// Falls back from IMEI to SIM serial, MAC address and finally a random UUID kept in storage.
 	public static String getDeviceID(Context aContext)
 	{
 		String aDev = "";
@@ -755,7 +796,7 @@ public class MOUtil implements MOConstants
 				gToast.cancel();
 			}
 
-			gToast = Toast.makeText(aContext, aText, Toast.LENGTH_SHORT);
+			gToast = Toast.makeText(aContext.getApplicationContext(), aText, Toast.LENGTH_SHORT);
 			gToast.show();
 		}
 	}

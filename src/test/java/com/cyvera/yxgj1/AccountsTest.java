@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -432,6 +433,8 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void logoutReportsTheIdAndTheStoredListSurvivesARestartInOrder() throws Exception {
+        // A current Android: no IMEI or SIM serial for the app, and the placeholder MAC.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         startToLogin();
         Passport.Account aAlice = account("alice", "secret1");
         login("alice", "secret1");
@@ -445,6 +448,7 @@ public class AccountsTest extends AppTest {
         assertTrue(mHost.waitLog("@yk"));
         assertTrue(MOPlatform.instance().logined());
         String aGuest = MOPlatform.instance().getUser().getID();
+        assertTrue(MOPlatform.instance().getUser().getDevice().startsWith("uuid:"));
 
         MOPlatform.instance().logout(mMain);
         assertTrue(mHost.waitLog("Game.logoutSuccess: " + aGuest));
@@ -459,6 +463,10 @@ public class AccountsTest extends AppTest {
         assertEquals(aAlice.uid, aPlugin.getUserAt(1).getID());
         assertEquals(aAlice.token, aPlugin.getUserAt(1).getToken());
         assertEquals(20, Defaults.getUserList(mHost.app).split("\n")[1].split("\t", -1).length);
+        mHost.click("mosdk_id_add");
+        form(LoginForm.class);
+        mHost.click("mosdk_id_guest");
+        assertTrue(mHost.waitLog("Game.loginSuccess: " + aGuest));
     }
 
     @Test

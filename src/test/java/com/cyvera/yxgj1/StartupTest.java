@@ -5,21 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.caltanix.mosdk.MOEvent;
+import com.caltanix.mosdk.MOEventListener;
 import com.caltanix.mosdk.MOPlatform;
+import com.caltanix.mosdk.MOUtil;
 import com.caltanix.mosdk.ui.MOActivity;
 import com.caltanix.mosdk.ui.MOProgressForm;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Host;
 import standin.StandInServer;
@@ -79,6 +91,46 @@ public class StartupTest extends AppTest {
         aHost.restart();
         assertTrue(aHost.waitLog("-3:unknown client"));
         assertTrue(aHost.waitLog("Game.initSuccess"));
+    }
+
+    @Test
+    public void anAppWithoutAVersionNameStarts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo("com.cyvera.yxgj1").versionName = null;
+        start();
+        assertTrue(mHost.waitLog("Game.initSuccess"));
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhileAnEventIsDispatched() {
+        MOPlatform aPlatform = MOPlatform.instance();
+        List<String> aSeen = new ArrayList<>();
+        aPlatform.addListener(new MOEventListener() {
+            public boolean eventTriggered(MOEvent aEvent) {
+                aPlatform.removeListener(this);
+                return aSeen.add("once") && false;
+            }
+        });
+        aPlatform.addListener(aEvent -> aSeen.add(aEvent.getName()) && false);
+        aPlatform.trigger(new MOEvent(aPlatform, "event.test"));
+        aPlatform.trigger(new MOEvent(aPlatform, "event.test"));
+        assertEquals(Arrays.asList("once", "event.test", "event.test"), aSeen);
+    }
+
+    @Test
+    public void aRequestReachesAPortAbove4095() throws Exception {
+        HttpServer aServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        aServer.createContext("/", aExchange -> {
+            aExchange.sendResponseHeaders(200, 2);
+            aExchange.getResponseBody().write("ok".getBytes());
+            aExchange.close();
+        });
+        aServer.start();
+        try {
+            assertEquals("ok", MOUtil.http_request("POST", false, "127.0.0.1", aServer.getAddress().getPort(), "/", "", ""));
+        } finally {
+            aServer.stop(0);
+        }
     }
 
     @Test

@@ -259,7 +259,7 @@ public class MOClient extends MOInst implements  MOConstants {
         params.put("platform", "android");
         params.put("package", pi.packageName);
         params.put("ver_code", Integer.toString(pi.versionCode));
-        params.put("ver_name", pi.versionName);
+        params.put("ver_name", null == pi.versionName ? "" : pi.versionName);
         params.put("device", device);
         params.put("model", model);
         params.put("channel", Integer.toString(channel));
@@ -374,7 +374,7 @@ public class MOClient extends MOInst implements  MOConstants {
         params.put("platform", "android");
         params.put("package", pi.packageName);
         params.put("ver_code", Integer.toString(pi.versionCode));
-        params.put("ver_name", pi.versionName);
+        params.put("ver_name", null == pi.versionName ? "" : pi.versionName);
         params.put("device", device);
         params.put("model", model);
         params.put("channel", Integer.toString(channel));

@@ -13,6 +13,7 @@ import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.MOProduct;
 import com.caltanix.mosdk.MOUser;
 import com.caltanix.mosdk.MOUtil;
+import com.caltanix.mosdk.caltanix.ui.LoginForm;
 import com.caltanix.mosdk.caltanix.ui.PaymentListForm;
 import com.caltanix.mosdk.google.Billing;
 import com.caltanix.mosdk.google.iab.IabHelper;
@@ -82,6 +83,10 @@ public class GoogleTest extends AppTest {
         assertTrue(mHost.waitLog("google sign in result:false"));
         assertFalse(mHost.runUntil(() -> mHost.logged("Game.loginSuccess"), 500));
 
+        // The auths destroyed and inited again on the same activity: its client is managed anew.
+        LoginForm aForm = (LoginForm) mHost.dialog();
+        com.caltanix.mosdk.caltanix.Plugin.instance().destoryAuths();
+        com.caltanix.mosdk.caltanix.Plugin.instance().initAuths(aForm.getActivity(), aForm);
         mHost.click(googleButton());
         assertTrue(mHost.waitLog("@google"));
         MOUser aUser = MOPlatform.instance().getUser();

@@ -252,9 +252,6 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
         mAppName   = aName;
         mAppScheme = aScheme;
         mAppLink   = aLink;
-        // mInited is set before Share.init and setShare run. If either of those fails, the method
-        // returns false, yet later calls see mInited and return true at once.
-        mInited    = true;
 
         MOLog.info("FBClient.pluginInit: inited");
         
@@ -271,7 +268,8 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
         }
 
         // Only this last step registers the event listener, so purchase logging in eventTriggered
-        // is active only after a fully successful init.
+        // is active only after a fully successful init; a failed one is run again by a later call.
+        mInited    = true;
         return init();
     }
 

@@ -379,7 +379,9 @@ public class Share implements MOShare, MOActivity.StateListener
     {
 
         initFacebook(aActivity);
-
+        if (null == gameRequestDialog) {
+            return;
+        }
 
         pendingBundle = info;
 

@@ -141,6 +141,8 @@ public class Billing implements MOConstants,
             mHelper.disposeWhenFinished();
             mHelper = null;
         }
+
+        mConnected = false;
     }
 
     /**
@@ -523,8 +525,8 @@ public class Billing implements MOConstants,
             return;
         }
 
-        // Set only here; nothing in this class resets it to false, including billingDestroy, so
-        // the helper null checks guard the destroyed case.
+        // Set only here; billingDestroy resets it, so after a re-init it waits for the new
+        // helper's setup.
         mConnected = true;
         MOLog.info("GBilling.onISF: IAB setup success");
     }

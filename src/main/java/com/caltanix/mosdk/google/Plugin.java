@@ -111,6 +111,7 @@ public class Plugin
     if(authEnabled) {
       aPlatform.removeAuth(this);
     }
+    mInited = false;
     return ;
   }
 
@@ -147,6 +148,10 @@ public class Plugin
     GoogleSignInResult aResult = Auth.GoogleSignInApi.getSignInResultFromIntent(aData);
     MOAuthListener aListener = this.mListener;
     MOLog.info("google sign in result:" + aResult.isSuccess() + " r:" + aResultCode + " d:" + aData);
+    if(null == aListener) {
+      MOLog.info("GoogleClient.pluginActivityResult: invalid listener");
+      return true;
+    }
     if(aResult.isSuccess()) {
       GoogleSignInAccount aAcc = aResult.getSignInAccount();
       if(null == aAcc) {
@@ -177,6 +182,7 @@ public class Plugin
   
   private Billing mBilling = new Billing();
   private GoogleApiClient mClient;
+  private FragmentActivity mActivity;
   private String mId = "";
   private String mToken = "";
   private String mEmail = "";
@@ -240,6 +246,7 @@ public class Plugin
         .enableAutoManage(aActivity, this)
         .addApi(Auth.GOOGLE_SIGN_IN_API, aOptions)
         .build();
+    mActivity = aActivity;
     MOLog.info("GoogleClient.authInit: inited");
     return true;
   }
@@ -247,8 +254,11 @@ public class Plugin
   @Override
   public void authDestroy() {
     if(null != mClient) {
+      // Ends the auto-management too, so authInit may tie a new client to the same activity.
+      mClient.stopAutoManage(mActivity);
       mClient.disconnect();
       mClient = null;
+      mActivity = null;
     }
     mListener = null;
   }
@@ -357,11 +367,16 @@ public class Plugin
   }
 
   /**
-   * Sign-out result; it uses whatever listener is set when the callback runs.
+   * Sign-out result; it uses whatever listener is set when the callback runs, and is only logged
+   * when none is.
    */
   @Override
   public void onResult(@NonNull Status aStatus) {
     MOAuthListener aListener = mListener;
+    if(null == aListener) {
+      MOLog.info("GoogleClient.onResult: invalid listener");
+      return;
+    }
     if(aStatus.isSuccess()) {
       aListener.authLogoutSuccess(this);
     } else {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: keeps the context and the options of the
  * APIs it was built with. An auto-managed client is connected once built, as the activity it is
- * tied to runs, until disconnect().
+ * tied to runs, until disconnect(). An activity auto-manages one client (id 0) until
+ * stopAutoManage(); building a second one for it throws IllegalStateException.
  */
 package com.google.android.gms.common.api;
 
@@ -13,11 +14,14 @@ import com.google.android.gms.common.ConnectionResult;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class GoogleApiClient {
     public interface OnConnectionFailedListener {
         void onConnectionFailed(@NonNull ConnectionResult result);
     }
+
+    private static final Map<FragmentActivity, GoogleApiClient> sManaged = new WeakHashMap<>();
 
     private final Context           mContext;
     private final Map<Api<?>, Object> mOptions;
@@ -26,7 +30,7 @@ public final class GoogleApiClient {
     private GoogleApiClient(Builder aBuilder) {
         mContext = aBuilder.mContext;
         mOptions = aBuilder.mOptions;
-        mConnected = aBuilder.mAutoManage;
+        mConnected = aBuilder.mAutoManage != null;
     }
 
     public Context getContext() {
@@ -47,10 +51,15 @@ public final class GoogleApiClient {
         mConnected = false;
     }
 
+    public void stopAutoManage(@NonNull FragmentActivity aActivity) {
+        sManaged.remove(aActivity);
+        disconnect();
+    }
+
     public static final class Builder {
         private final Context             mContext;
         private final Map<Api<?>, Object> mOptions = new HashMap<>();
-        private boolean                   mAutoManage;
+        private FragmentActivity          mAutoManage;
 
         public Builder(@NonNull Context aContext) {
             mContext = aContext;
@@ -58,7 +67,7 @@ public final class GoogleApiClient {
 
         public Builder enableAutoManage(FragmentActivity aActivity,
                 OnConnectionFailedListener aListener) {
-            mAutoManage = true;
+            mAutoManage = aActivity;
             return this;
         }
 
@@ -68,7 +77,15 @@ public final class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(this);
+            if ((mAutoManage != null) && sManaged.containsKey(mAutoManage))
+                throw new IllegalStateException("Already managing a GoogleApiClient with id 0");
+
+            GoogleApiClient aClient = new GoogleApiClient(this);
+
+            if (mAutoManage != null)
+                sManaged.put(mAutoManage, aClient);
+
+            return aClient;
         }
     }
 }

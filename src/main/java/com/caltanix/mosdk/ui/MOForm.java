@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.Window;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 /**
  * <p class="note"><b>Description: </b>The MOForm provides a dialog window for enabling interaction.
  *
@@ -46,6 +49,23 @@ public class MOForm extends Dialog
 	public MOActivity getActivity()
 	{
 		return mActivity;
+	}
+    /**
+     * Runs the call on the UI thread, at once when already there, and waits for its result; false
+     * when it fails. Page calls arrive on the web view's bridge thread and use it.
+     */
+	protected boolean onUiThread(Callable<Boolean> aCall)
+	{
+		FutureTask<Boolean> aTask = new FutureTask<Boolean>(aCall);
+		mActivity.runOnUiThread(aTask);
+		try
+		{
+			return aTask.get();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
     /**
      * <p class="note"><b>Makes the MOForm visible on the screen.</b></p>

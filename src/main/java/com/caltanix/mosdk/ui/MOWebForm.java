@@ -20,7 +20,6 @@ import com.caltanix.mosdk.MOUtil;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 public class MOWebForm extends MOForm
 	implements MOConstants
@@ -173,28 +172,19 @@ public class MOWebForm extends MOForm
 	@JavascriptInterface
 	public boolean canGoBack()
 		{
-		FutureTask<Boolean> aTask = new FutureTask<Boolean>(new Callable<Boolean>(){
+		return(onUiThread(new Callable<Boolean>(){
 			@Override
 			public Boolean call() {
 				WebView aView = mWebView;
 				return(aView.canGoBack());
 				}
-			});
-		getActivity().runOnUiThread(aTask);
-		try
-			{
-			return(aTask.get());
-			}
-		catch(Exception aException)
-			{
-			return(false);
-			}
+			}));
 		}
 
 	@JavascriptInterface
 	public boolean goBack()
 		{
-		FutureTask<Boolean> aTask = new FutureTask<Boolean>(new Callable<Boolean>(){
+		return(onUiThread(new Callable<Boolean>(){
 			@Override
 			public Boolean call() {
 				boolean aFlag;
@@ -212,16 +202,7 @@ public class MOWebForm extends MOForm
 
 				return(aFlag);
 				}
-			});
-		getActivity().runOnUiThread(aTask);
-		try
-			{
-			return(aTask.get());
-			}
-		catch(Exception aException)
-			{
-			return(false);
-			}
+			}));
 		}
 
 	@JavascriptInterface

@@ -22,7 +22,6 @@ import com.caltanix.mosdk.ui.MOForm;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 public class WebForm
 extends MOForm
@@ -138,22 +137,16 @@ public void javascript(String script) {
 }
 @JavascriptInterface
 public boolean canGoBack() {
-	FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+	return onUiThread(new Callable<Boolean>() {
 		@Override
 		public Boolean call() {
 			return mWebView.canGoBack();
 		}
 	});
-	getActivity().runOnUiThread(task);
-	try {
-		return task.get();
-	} catch (Exception e) {
-		return false;
-	}
 }
 @JavascriptInterface
 public boolean goBack() {
-	FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+	return onUiThread(new Callable<Boolean>() {
 		@Override
 		public Boolean call() {
 			WebView wv = mWebView;
@@ -162,12 +155,6 @@ public boolean goBack() {
 			return endable;
 		}
 	});
-	getActivity().runOnUiThread(task);
-	try {
-		return task.get();
-	} catch (Exception e) {
-		return false;
-	}
 }
 @JavascriptInterface
 public void showToast(String text) {

@@ -56,7 +56,7 @@ public class Plugin implements MOConstants,
   public static final String CASE_USER_CENTER = "case.user.center";
   public static final String CASE_USER_LOGIN = "case.user.login";
   public static final String CASE_USER_TERMS = "case.user.terms";
-  public static final int MOUSER_M_GUEST_SISKS_SHOWED = 1;
+  public static final int MOUSER_M_GUEST_RISKS_SHOWED = 1;
   public static final String SLOT_APPIN_BIND = "slot.appin.bind";
   public static final String SLOT_APPIN_CHO = "slot.appin.cho";
   public static final String SLOT_APPIN_CO = "slot.appin.co";
@@ -761,7 +761,7 @@ public class Plugin implements MOConstants,
 
         if (aUID.equals(aEle.getID())) {
           // A replacement keeps the stored modifier bits, so flags such as
-          // MOUSER_M_GUEST_SISKS_SHOWED survive a fresh login.
+          // MOUSER_M_GUEST_RISKS_SHOWED survive a fresh login.
           aUser.setModifiers(aEle.getModifiers());
 
           if (aTop) {
@@ -1983,8 +1983,8 @@ public class Plugin implements MOConstants,
           // Bit 1 of the modifiers records that the guest-risk warning was shown. The flag is set
           // and saved before the warning appears, so each guest account sees the warning only
           // once. addUser keeps these bits across later logins of the same ID.
-          if (0 == (aModifiers & MOUSER_M_GUEST_SISKS_SHOWED)) {
-            aUser.setModifiers(aModifiers |= MOUSER_M_GUEST_SISKS_SHOWED);
+          if (0 == (aModifiers & MOUSER_M_GUEST_RISKS_SHOWED)) {
+            aUser.setModifiers(aModifiers |= MOUSER_M_GUEST_RISKS_SHOWED);
             saveUsers(aActivity);
             MOUtil.warningMessageBS(aActivity, "mosdk_str_i_guest_risks");
           }

@@ -38,8 +38,7 @@ MOPlatform aPlatform = MOPlatform.instance();
 String[] aIds = aPlatform.getPluginIds();
 // Position is an index into the plugin id array; its order defines row order.
 String aId = aIds[aPosition];
-MOPlugin aPlugin = aPlatform.getPlugin(aId);
-	return aPlugin;
+	return aPlatform.getPlugin(aId);
 	}
 
 @Override

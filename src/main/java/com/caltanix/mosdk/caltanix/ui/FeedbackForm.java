@@ -20,7 +20,7 @@ public class FeedbackForm extends MOForm
 {
 
 private	EditText mETTitle;
-private	EditText mETContext;
+private	EditText mETContent;
 private ImageButton mIBImage;
 
 public 	FeedbackForm(MOActivity aActivity, HashMap<String, Object> aArgs)
@@ -29,7 +29,7 @@ public 	FeedbackForm(MOActivity aActivity, HashMap<String, Object> aArgs)
 Context aContext = getContext();
 	setContentView(MOUtil.getLayoutIdentifier(aContext, "mosdk_form_feedback"));
 mETTitle = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_title"));
-mETContext = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_content"));
+mETContent = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_content"));
 ImageButton aBack = (ImageButton) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_back"));
 aBack.setOnClickListener(new View.OnClickListener()
 		{
@@ -64,23 +64,23 @@ aConfirm.setOnClickListener(new View.OnClickListener()
 	@Override
 	public void	onClick(View aView)
 	{
-String aName = mETTitle.getText().toString().trim();
-String aPhrase = mETContext.getText().toString();
+String aTitle = mETTitle.getText().toString().trim();
+String aContent = mETContent.getText().toString();
 	// The title is validated as a user name and the content as a phrase, using the account and
 	// email message keys.
-	if (aName == null || aName.isEmpty())
+	if (aTitle == null || aTitle.isEmpty())
 	MOUtil.infoMessageBS(aContext, "mosdk_str_i_acc_new_empty");
 	else
-	if (!MOUtil.validUser(aName))
+	if (!MOUtil.validUser(aTitle))
 	MOUtil.infoMessageBS(aContext, "mosdk_str_i_invalid_acc");
 	else
-	if (aPhrase == null || aPhrase.isEmpty())
+	if (aContent == null || aContent.isEmpty())
 	MOUtil.infoMessageBS(aContext, "mosdk_str_i_email_empty");
 		else
-		if (!MOUtil.validPhrase(aPhrase))
+		if (!MOUtil.validPhrase(aContent))
 		MOUtil.infoMessageBS(aContext, "mosdk_str_i_email_invalid");
 			else
-			findPassword(aName, aPhrase);
+			findPassword(aTitle, aContent);
 	}
 		});
 	}
@@ -103,10 +103,10 @@ private	void	onResset()
 	{
 // Reset clears the text fields but keeps the image that was chosen.
 mETTitle.setText("");
-mETContext.setText("");
+mETContent.setText("");
 	}
 
-public	void	findPassword(String aName, String aPhrase)
+public	void	findPassword(String aTitle, String aContent)
 	{
 	}
 

@@ -36,8 +36,7 @@ public class FeedbacksAdapter extends BaseAdapter
       String[]   aIds = aPlatform.getAuthIds( );
       // aPosition must be below getAuthIds().length or the lookup throws
       // ArrayIndexOutOfBoundsException.
-      MOAuth     aAuth = aPlatform.getAuth( aIds[ aPosition ] );
-      return aAuth;
+      return aPlatform.getAuth( aIds[ aPosition ] );
     }
 
   @Override

@@ -32,8 +32,7 @@ public class TAAdapter extends BaseAdapter {
         // index.
         MOPlatform aPlatform = MOPlatform.instance();
         String[] aIds = aPlatform.getAuthIds();
-        MOAuth aAuth = aPlatform.getAuth(aIds[aPosition]);
-        return aAuth;
+        return aPlatform.getAuth(aIds[aPosition]);
     }
 
     @Override

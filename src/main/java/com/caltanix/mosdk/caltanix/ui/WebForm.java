@@ -150,9 +150,9 @@ public boolean goBack() {
 		@Override
 		public Boolean call() {
 			WebView wv = mWebView;
-			boolean endable = wv.canGoBack();
-			if (endable) wv.goBack();
-			return endable;
+			boolean canGoBack = wv.canGoBack();
+			if (canGoBack) wv.goBack();
+			return canGoBack;
 		}
 	});
 }

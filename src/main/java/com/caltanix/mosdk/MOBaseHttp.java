@@ -146,8 +146,7 @@ public class MOBaseHttp {
         String aHost = mHost;
         int aPort = mPort;
         String aUri = mUri;    
-        String aStr = platform.getValue(MOConstants.APP_NAME);
-        String aAppName = aStr;
+        String aAppName = platform.getValue(MOConstants.APP_NAME);
            
         StringBuilder aSb = new StringBuilder();
         // The body always begins with "&appid=". For example, app name "g1" with params {k=v}

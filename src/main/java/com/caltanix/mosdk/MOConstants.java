@@ -8,10 +8,10 @@ public interface MOConstants {
     //
     // pluginIds
     //
-    String PLUGIN_ID_TEST              = "com.caltanix.mosdk.test.Plugin";
     /**
      * Plugin ids are fully qualified class names.
      */
+    String PLUGIN_ID_TEST              = "com.caltanix.mosdk.test.Plugin";
     String PLUGIN_ID_MOL               = "com.caltanix.mosdk.mol.Plugin";
     String PLUGIN_ID_PAYPAL            = "com.caltanix.mosdk.paypal.Plugin";
     String PLUGIN_ID_ONESTORE          = "com.caltanix.mosdk.onestore.Plugin";
@@ -29,20 +29,20 @@ public interface MOConstants {
     //
     // supported auth
     //
-    String AUTH_ID_CALTANIX              = "auth.caltanix";
     /**
      * Values returned by MOAuth.authId().
      */
+    String AUTH_ID_CALTANIX              = "auth.caltanix";
     String AUTH_ID_GOOGLE              = "auth.google";
     String AUTH_ID_FACEBOOK            = "auth.facebook";
 
     //
     // user language/locale
     //
-    String LOCALE_ZH_HANS              = "zh-Hans";
     /**
      * Locale tags in BCP 47 form, used by the SDK.
      */
+    String LOCALE_ZH_HANS              = "zh-Hans";
     String LOCALE_ZH_HANT              = "zh-Hant";
     String LOCALE_EN                   = "en";
     String LOCALE_KO_KR                = "ko-KR";
@@ -57,11 +57,11 @@ public interface MOConstants {
     //
     //common
     //
-    String ARG_URL                     = "arg.url";
     /**
      * Keys for the Map arguments passed to init, login, billing and events. ARG_I0 to ARG_I9 are
      * generic numbered slots.
      */
+    String ARG_URL                     = "arg.url";
     String ARG_HOST                    = "arg.host";
     String ARG_PORT                    = "arg.port";
     String ARG_CONTEXT                 = "arg.context";

@@ -362,9 +362,8 @@ public class MOActivity extends FragmentActivity implements MOConstants
             return false;
         }
         // Only MOForm subclasses are accepted.
-        Class<MOForm> aFormClass = MOForm.class;
         Class<?> aNewClass = (Class<?>)aObj;
-        if (!aFormClass.isAssignableFrom(aNewClass))
+        if (!MOForm.class.isAssignableFrom(aNewClass))
         {
         	MOLog.info("MOActivity.state: invalid form class - " + aNewClass.getName());
             return false; 
@@ -408,8 +407,7 @@ public class MOActivity extends FragmentActivity implements MOConstants
      */
     public boolean canBack()
     {
-        Vector<MOForm> aStack = mStack;
-    	return !aStack.isEmpty();
+    	return !mStack.isEmpty();
     }
 
     /**

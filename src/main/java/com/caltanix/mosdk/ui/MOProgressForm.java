@@ -45,13 +45,13 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
     private ImageButton adButton;
     private ProgressBar progressBar;
     private TextView adTitle;
-    private RelativeLayout rl;
+    private RelativeLayout titleBar;
     private Timer timer;
     private TimerTask timerTask;
     /**
-     * Remaining display time in milliseconds, despite the name. It drops by 100 per timer tick.
+     * Remaining display time in milliseconds. It drops by 100 per timer tick.
      */
-    private int seconds;
+    private int remainingMillis;
 	private Listener listener;
 	/**
 	 * <p class="note"><b>Handle received events after request session</b></p>
@@ -105,7 +105,7 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
 		});
         adTitle = findViewById(MOUtil.getIdentifier(aContext, "mosdk_tv_title"));
         progressBar = findViewById(MOUtil.getIdentifier(aContext, "mosdk_progress_bar"));
-        rl = findViewById(MOUtil.getIdentifier(aContext, "mosdk_title_bar"));
+        titleBar = findViewById(MOUtil.getIdentifier(aContext, "mosdk_title_bar"));
         progress.setListener(this);
         // Called once so the bar and title reflect the current state before the first update
         // arrives.
@@ -127,7 +127,7 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
             if(100 > duration){
                 duration = 100;
             }
-            seconds = duration;
+            remainingMillis = duration;
             timer = new Timer(true);
             timer.schedule(timerTask, 100L, 100L);
         } else if (isComplete) {
@@ -142,7 +142,7 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
         } else {
             MOTransfer transfer = platform.getTransfer();
             // Download mode adds bit 64 to the cache lookup mode.
-            aMode |= 64;
+            aMode |= MOTransfer.MODE_WRITABLE;
             transfer.download(aContext, info.getImage(), aMode, this);
         }
         //Setting dialog window
@@ -152,7 +152,7 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
         lp.height = info.getHeigth();
         wnd.setAttributes(lp);
         //hide titlebar.
-        rl.setVisibility(View.INVISIBLE);
+        titleBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -210,16 +210,15 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
         ProgressBar aPB = progressBar;
         aPB.setMax(aProgress.getMax());
         aPB.setProgress(aProgress.getProgress());
-        TextView aTV = adTitle;
-        aTV.setText(aProgress.getDesc());
+        adTitle.setText(aProgress.getDesc());
     }
 
     @Override
-    public void complete(MOProgress aProgressForm) {
+    public void complete(MOProgress aProgress) {
         isComplete = true;
-        rl.setVisibility(View.INVISIBLE);
+        titleBar.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-        if ((0 >= seconds) && (null != info)) {
+        if ((0 >= remainingMillis) && (null != info)) {
             MOLog.info("PF.complete");
             complete();
         }
@@ -247,10 +246,8 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
         if (null == timer) {
             return;
         }
-        int aSeconds = seconds;
-        aSeconds -= 100;
-        seconds = aSeconds;
-        if (0 >= aSeconds) {
+        remainingMillis -= 100;
+        if (0 >= remainingMillis) {
             clearTimer();
             if (isComplete) {
                 MOLog.info("PF.onTimer");
@@ -265,7 +262,7 @@ MOConstants ,MOSlotListener, MOTransfer.DownloadListener, MOProgress.Listener{
             timer = null;
         }
         // Resetting to 0 lets a later progress completion report immediately.
-        seconds = 0;
+        remainingMillis = 0;
     }
 	/**
 	 * <p class="note"><b>Notify the listener that the ad is complete</b></p>

@@ -55,8 +55,7 @@ public class MOWebForm extends MOForm
 			return;
 			}
 
-		Listener aListener = (Listener) aObj;
-		mListener = aListener;
+		mListener = (Listener) aObj;
 
 		aObj = aArgs.get("arg.url");
 		if(aObj == null || ! (aObj instanceof String))
@@ -87,8 +86,7 @@ public class MOWebForm extends MOForm
 		TextView aTV = (TextView) findViewById(MOUtil.getIdentifier(aContext, "mosdk_tb_title"));
 		mTV = aTV;
 
-		WebView aWV = (WebView) findViewById(MOUtil.getIdentifier(aContext, "mosdk_wv_web"));
-		mWebView = aWV;
+		mWebView = (WebView) findViewById(MOUtil.getIdentifier(aContext, "mosdk_wv_web"));
 		mWebView.setWebChromeClient(new WebChromeClient(){
 			@Override
 			public void onReceivedTitle(WebView aView, String aTitle) {
@@ -148,8 +146,7 @@ public class MOWebForm extends MOForm
 			public void run() {
 				if(aURL != null && !aURL.isEmpty())
 					{
-					WebView aView = mWebView;
-					aView.loadUrl(aURL);
+					mWebView.loadUrl(aURL);
 					}
 				}
 			});
@@ -175,8 +172,7 @@ public class MOWebForm extends MOForm
 		return(onUiThread(new Callable<Boolean>(){
 			@Override
 			public Boolean call() {
-				WebView aView = mWebView;
-				return(aView.canGoBack());
+				return(mWebView.canGoBack());
 				}
 			}));
 		}

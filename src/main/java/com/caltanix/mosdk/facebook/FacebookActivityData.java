@@ -46,12 +46,12 @@ public class FacebookActivityData {
      * Appends to the existing lists rather than replacing them, so parsing twice duplicates
      * entries. Any missing key throws JSONException part way through.
      */
-    public void parseJson(JSONObject likeList) throws JSONException{
-        JSONArray rewardList = likeList.getJSONArray("reward");
-        JSONArray urewardList = likeList.getJSONArray("ureward");
+    public void parseJson(JSONObject activityList) throws JSONException{
+        JSONArray rewardList = activityList.getJSONArray("reward");
+        JSONArray urewardList = activityList.getJSONArray("ureward");
         for (int i = 0; i < rewardList.length(); i++) {
             HashMap<String, String> aMap = new HashMap<String, String>();
-            JSONObject rewardDetail = (JSONObject) rewardList.getJSONObject(i);
+            JSONObject rewardDetail = rewardList.getJSONObject(i);
             String title = rewardDetail.getString("title");
             String content = rewardDetail.getString("content");
             // num is read as a string here even though the top-level num is read as an int.
@@ -62,12 +62,12 @@ public class FacebookActivityData {
             aMap.put("num", num);
             reward.add(aMap);
         }
-        this.num = likeList.getInt("num");
-        nmax = likeList.getInt("nmax");
+        this.num = activityList.getInt("num");
+        nmax = activityList.getInt("nmax");
         MOLog.info("strNum:========================%d:%d\n", this.num, nmax);
         for (int i = 0; i < urewardList.length(); i++) {
             // Each ureward element must be convertible to int, or getInt throws.
-            int rewardId = (int) urewardList.getInt(i);
+            int rewardId = urewardList.getInt(i);
             ureward.add(rewardId);
         }
     }

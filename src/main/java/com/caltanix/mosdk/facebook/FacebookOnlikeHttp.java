@@ -62,7 +62,7 @@ public class FacebookOnlikeHttp extends MOBaseHttp {
         List<Integer> ureward = new ArrayList<Integer>();
 
         for (int i = 0; i < urewardList.length(); i++) {
-            int rewardId = (int) urewardList.getInt(i);
+            int rewardId = urewardList.getInt(i);
             ureward.add(rewardId);
         }
 

@@ -20,9 +20,7 @@ public class MOFacebookCache {
     public static int getCache(Context aContext, String key) {
         SharedPreferences aPreferences =
                 aContext.getSharedPreferences(cacheName, Context.MODE_PRIVATE);
-        int aStr = aPreferences.getInt(key, 0x0);
-
-        return aStr;
+        return aPreferences.getInt(key, 0x0);
     }
 
     /**

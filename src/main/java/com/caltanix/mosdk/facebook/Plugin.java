@@ -622,7 +622,7 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
                 // MyCard purchases are reported in USD at a fixed rate
                 if("mycard".equals(aType)) {
                     aCY       = "USD";
-                    aPrice    = aProduct.getFloatPrice() * 0.032f;
+                    aPrice    = aProduct.getFloatPrice() * MOProduct.EX_MC_PT_USD;
                 }
                 
                 MOLog.info("FBClient.eventTriggered:" + (aPrice) + ":" + aCY);

@@ -429,9 +429,9 @@ public class Share implements MOShare, MOActivity.StateListener
     @Override
     public boolean havRedDot(Activity aActivity)
     {
-        // A red dot is shown when the cache check for this key fails. The 7 is passed through
-        // unchanged.
-        return !MOFacebookCache.checkRed(aActivity,"caltanix_facebook_red",7);
+        // A red dot is shown when the cache check for this key fails, that is until the like,
+        // share and invite flags have all been added up to keyMain.
+        return !MOFacebookCache.checkRed(aActivity,"caltanix_facebook_red",MOFacebookCache.keyMain);
     }
 
     //=================================

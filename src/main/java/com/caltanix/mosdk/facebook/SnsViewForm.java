@@ -195,13 +195,13 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		// hides that tab's red badge.
 		redVal = MOFacebookCache.getCache(mActivity, "caltanix_facebook_red");
 		
-		if (MOFacebookCache.checkRed(mActivity, redVal, 1)) {
+		if (MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyLike)) {
 			fbRed.get(0).setVisibility(View.INVISIBLE);
 		}
-		if (MOFacebookCache.checkRed(mActivity, redVal, 2)) {
+		if (MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyShare)) {
 			fbRed.get(1).setVisibility(View.INVISIBLE);
 		}
-		if (MOFacebookCache.checkRed(mActivity, redVal, 4)) {
+		if (MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyInvite)) {
 			fbRed.get(2).setVisibility(View.INVISIBLE);
 		}
 		
@@ -489,8 +489,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		
 		// The first time the like tab opens, its bit goes into the shared cache. redVal is re-read
 		// so later checks see the merged value, not the one loaded in initUI.
-		if (!MOFacebookCache.checkRed(mActivity, redVal, 1)) {
-			MOFacebookCache.setCache(mActivity, "caltanix_facebook_red", 1);
+		if (!MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyLike)) {
+			MOFacebookCache.setCache(mActivity, "caltanix_facebook_red", MOFacebookCache.keyLike);
 			redVal = MOFacebookCache.getCache(mActivity, "caltanix_facebook_red");
 		}
 	
@@ -597,7 +597,7 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		MOPlatform platform = MOPlatform.instance();
 		FacebookActivityData likeList = actData.get("1");
 		List <Integer> urewardList = likeList.getUreward();
-		boolean bFlag = false;
+		boolean bNeedSync = false;
 		
 		final String textUnReach = platform.getValue("mosdk_facebook_t_like_unreach");
 		final String textReached = platform.getValue("mosdk_facebook_t_like_reached");
@@ -623,7 +623,7 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 					// 0, so row i matches reward i+1. Any row that is reached but not in ureward
 					// makes the sync call below run.
 					if (!urewardList.contains(i+1)) {
-						bFlag = true;
+						bNeedSync = true;
 					}
 				} else {
 					btnStatus.setBackgroundResource(idUnreach);
@@ -634,7 +634,7 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		}
 		
 		// 叫api同步資料
-		if (bFlag) {
+		if (bNeedSync) {
 			FacebookOnlikeHttp aOnlikeHttp = new FacebookOnlikeHttp(mActivity);
 			aOnlikeHttp.setEventLister(new MOBaseHttpInterface() {
 				@Override
@@ -667,8 +667,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		RelativeLayout ftLayout = footerLayout;
 		
 		// Same first-visit bit as for like, using bit 2 for share.
-		if (!MOFacebookCache.checkRed(activity, redVal, 2)) {
-			MOFacebookCache.setCache(activity, "caltanix_facebook_red", 2);
+		if (!MOFacebookCache.checkRed(activity, redVal, MOFacebookCache.keyShare)) {
+			MOFacebookCache.setCache(activity, "caltanix_facebook_red", MOFacebookCache.keyShare);
 			redVal = MOFacebookCache.getCache(activity, "caltanix_facebook_red");
 		}
 		// Unlike createLike, share and invite also hide their badge at once instead of waiting for
@@ -763,8 +763,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 	private void createInvite() {//開啟
 		MOPlatform platform = MOPlatform.instance();
 		// Bit 4 marks the invite tab as seen.
-		if (!MOFacebookCache.checkRed(mActivity, redVal, 4)) {
-			MOFacebookCache.setCache(mActivity, "caltanix_facebook_red", 4);
+		if (!MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyInvite)) {
+			MOFacebookCache.setCache(mActivity, "caltanix_facebook_red", MOFacebookCache.keyInvite);
 			redVal = MOFacebookCache.getCache(mActivity, "caltanix_facebook_red");
 		}
 		fbRed.get(2).setVisibility(View.INVISIBLE);
@@ -801,10 +801,10 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 			    	String title = rewardDetail.get("title");
 			    	final String content = rewardDetail.get("content");
 			    	final String num = rewardDetail.get("num");
-			    	RelativeLayout likeView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(MOUtil.getLayoutIdentifier(mActivity, "mosdk_facebook_form_invite"), null);
-			    	TextView titleText = (TextView) likeView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_target"));
-			    	TextView rewardText = (TextView) likeView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_content"));
-			    	Button inviteButton = (Button) likeView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_button"));
+			    	RelativeLayout inviteView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(MOUtil.getLayoutIdentifier(mActivity, "mosdk_facebook_form_invite"), null);
+			    	TextView titleText = (TextView) inviteView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_target"));
+			    	TextView rewardText = (TextView) inviteView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_content"));
+			    	Button inviteButton = (Button) inviteView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_button"));
 					inviteButton.setText(platform.getValue("mosdk_facebook_t_invite_btn"));
 					inviteButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
@@ -815,16 +815,16 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 					String ct = platform.getValue("mosdk_"+content);
 					titleText.setText(String.format(tl, num));
 					rewardText.setText(ct);
-					dataTab.add(i, likeView);
+					dataTab.add(i, inviteView);
 					if(i > 0) {
 						// Invite rows are 47dp apart, e.g. the third row starts 94dp down.
 						float sp = (float)47.0*i;
 						float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sp, metrics);
 						RelativeLayout.LayoutParams mlp = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 						mlp.topMargin = (int)topMargin;
-						inviteLayer.addView(likeView, mlp);
+						inviteLayer.addView(inviteView, mlp);
 					}else{
-						inviteLayer.addView(likeView);
+						inviteLayer.addView(inviteView);
 					}
 				}
 			}
@@ -834,11 +834,11 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		}
 		
 		// 邀請說明
-		String str1 = platform.getValue("mosdk_facebook_txt_invite_desc");
+		String descInvite = platform.getValue("mosdk_facebook_txt_invite_desc");
 		String descProgress = platform.getValue("mosdk_facebook_txt_invite_pb");
 		
 		TextView inviteMore = new TextView(mActivity);
-		inviteMore.setText(str1);
+		inviteMore.setText(descInvite);
 		inviteMore.setTextColor(Color.WHITE);
 		inviteMore.setTextSize(10);
 		RelativeLayout.LayoutParams fbMoreParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -918,8 +918,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 				List <Integer> ureward = (List <Integer>)aObj;
 				// The invite claimed-reward list is stored under "3", matching the invite config
 				// key.
-				FacebookActivityData likeList = actData.get("3");
-				likeList.setUreward(ureward);
+				FacebookActivityData inviteList = actData.get("3");
+				inviteList.setUreward(ureward);
 			}
 
 			@Override

@@ -293,7 +293,6 @@ public class Billing implements MOConstants,
 
         IabHelper    aHelper    = mHelper;
         StateListener aSTListener = mStateListener;
-        String       aPhase;
 
         // Checked after validation, so an invalid product list reports 300100 even when not
         // connected.
@@ -308,8 +307,7 @@ public class Billing implements MOConstants,
         if (aSTListener != null)
             aSTListener.startRequestProducts(this);
 
-        aPhase = "GBilling.requestProducts: " + Arrays.toString(aSkus);
-        MOLog.info(aPhase);
+        MOLog.info("GBilling.requestProducts: " + Arrays.toString(aSkus));
 
         try {
             // The true argument requests SKU details as well as owned purchases; the result
@@ -571,7 +569,6 @@ public class Billing implements MOConstants,
 
         MOTradeListener aListener   = mTradeListener;
         StateListener   aSTListener = mStateListener;
-        String          aPhase;
 
         // endRequestingProducts fires on every path out of this method, including
         // broadcast-triggered queries that had no matching start.
@@ -599,8 +596,7 @@ public class Billing implements MOConstants,
 
         // Check if operation is failure.
         if (aResult.isFailure()) {
-            aPhase = "GBilling.onQIF: result is failure - " + aResult.toString();
-            MOLog.info(aPhase);
+            MOLog.info("GBilling.onQIF: result is failure - " + aResult.toString());
 
             if (aSTListener != null)
                 aSTListener.endRequestingProducts(this);
@@ -616,7 +612,7 @@ public class Billing implements MOConstants,
         // Update information.
         HashMap<String, MOProduct> aProducts = mProducts;
         String                     aID;
-        String                     aCatgory;
+        String                     aCategory;
         String                     aTitle;
         String                     aDescr;
         String                     aPrice;
@@ -626,7 +622,7 @@ public class Billing implements MOConstants,
         String                     aLocale;
         Set<Map.Entry<String, SkuDetails>> aItems;
         String                     aItemType;
-        MOProduct[]                aList0;
+        MOProduct[]                aProductList;
 
         // The cache is replaced by each successful query, not merged, so it holds only the
         // products of the latest query.
@@ -637,15 +633,15 @@ public class Billing implements MOConstants,
 
         // An empty map is still success and reports an empty array.
         if (aMap.isEmpty()) {
-            aList0 = new MOProduct[0];
+            aProductList = new MOProduct[0];
             MOLog.info("GBilling.onQIF: SkuDetails are empty");
         }
         else {
             // Iterate product list.
             aItems = aMap.entrySet();
-            // Sized from the entry set and filled one per entry, so every slot of aList0 is set
-            // when the loop ends.
-            aList0 = new MOProduct[aItems.size()];
+            // Sized from the entry set and filled one per entry, so every slot of aProductList is
+            // set when the loop ends.
+            aProductList = new MOProduct[aItems.size()];
             int         aIdx      = 0;
 
             // Extract all products.
@@ -662,14 +658,14 @@ public class Billing implements MOConstants,
                 aPrice        = aItem.getPrice();
                 aCurrency     = aItem.getPriceCurrencyCode();
                 // Category and the last constructor argument are always empty for Google products.
-                aCatgory      = "";
+                aCategory     = "";
                 aMicrosPrice  = aItem.getPriceAmountMicros();
 
                 MOProduct aProduct = new MOProduct(aID, billingChannel(), aLocale,
-                        aTitle, aDescr, aPrice, aCurrency, aCatgory,
+                        aTitle, aDescr, aPrice, aCurrency, aCategory,
                         aMicrosPrice, "");
 
-                aList0[aIdx++] = aProduct;
+                aProductList[aIdx++] = aProduct;
                 aProducts.put(aID, aProduct);
             }
         }
@@ -694,7 +690,7 @@ public class Billing implements MOConstants,
             aSTListener.endRequestingProducts(this);
 
         // List of products is updated.
-        aListener.requestProductsSuccess(aList0);
+        aListener.requestProductsSuccess(aProductList);
     }
 
     /**

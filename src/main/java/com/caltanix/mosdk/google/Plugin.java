@@ -134,11 +134,11 @@ public class Plugin
   }
 
   @Override
-  public boolean pluginActivityResult(Activity aActivty, int aRequestCode, int aResultCode, Intent aData)
+  public boolean pluginActivityResult(Activity aActivity, int aRequestCode, int aResultCode, Intent aData)
   {
     Billing aBilling = mBilling;
     // Billing sees every activity result first; only results it declines are checked for sign-in.
-    if(aBilling.billingActivityResult(aActivty, aRequestCode, aResultCode, aData)) {
+    if(aBilling.billingActivityResult(aActivity, aRequestCode, aResultCode, aData)) {
       return true;
     }
     if(REQUEST_GOOGLE_SIGN_IN != aRequestCode)

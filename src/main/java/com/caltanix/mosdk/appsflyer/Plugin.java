@@ -204,7 +204,7 @@ public class Plugin implements
                 // rate, always reported in USD, whatever currency the product has.
                 if ("mycard".equals(aType)) {
                     aCY = "USD";
-                    aPrice = aProduct.getFloatPrice() * 0.032f;
+                    aPrice = aProduct.getFloatPrice() * MOProduct.EX_MC_PT_USD;
                 }
 
                 AppsFlyerLib aLib = AppsFlyerLib.getInstance();

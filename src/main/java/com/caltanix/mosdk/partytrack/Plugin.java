@@ -96,7 +96,7 @@ public boolean pluginActived(Context context) {
 public boolean pluginInactived(Context context) {
 	return false;
 }
-public boolean pluginActivityResult(Activity activity, int rCode, int rsCode, Intent data) {
+public boolean pluginActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 	return false;
 }
 public boolean pluginNewIntent(Activity activity, Intent data) {
@@ -124,7 +124,7 @@ public boolean eventTriggered(MOEvent event) {
 		if ("mycard".equals(type)) {
 			 // mycard payments are reported in usd
 			currencyCode = "USD";
-			price = product.getFloatPrice() * 0.032f;
+			price = product.getFloatPrice() * MOProduct.EX_MC_PT_USD;
 		}
 		Track.payment(title, price, currencyCode, 1);
 		break;

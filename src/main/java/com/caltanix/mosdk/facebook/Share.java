@@ -431,7 +431,7 @@ public class Share implements MOShare, MOActivity.StateListener
     {
         // A red dot is shown when the cache check for this key fails, that is until the like,
         // share and invite flags have all been added up to keyMain.
-        return !MOFacebookCache.checkRed(aActivity,"caltanix_facebook_red",MOFacebookCache.keyMain);
+        return !MOFacebookCache.checkRed(aActivity,MOFacebookCache.keyRed,MOFacebookCache.keyMain);
     }
 
     //=================================

@@ -193,7 +193,7 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		
 		// redVal is a bit set of tabs already opened: 1 = like, 2 = share, 4 = invite. A set bit
 		// hides that tab's red badge.
-		redVal = MOFacebookCache.getCache(mActivity, "caltanix_facebook_red");
+		redVal = MOFacebookCache.getCache(mActivity, MOFacebookCache.keyRed);
 		
 		if (MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyLike)) {
 			fbRed.get(0).setVisibility(View.INVISIBLE);
@@ -490,8 +490,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		// The first time the like tab opens, its bit goes into the shared cache. redVal is re-read
 		// so later checks see the merged value, not the one loaded in initUI.
 		if (!MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyLike)) {
-			MOFacebookCache.setCache(mActivity, "caltanix_facebook_red", MOFacebookCache.keyLike);
-			redVal = MOFacebookCache.getCache(mActivity, "caltanix_facebook_red");
+			MOFacebookCache.setCache(mActivity, MOFacebookCache.keyRed, MOFacebookCache.keyLike);
+			redVal = MOFacebookCache.getCache(mActivity, MOFacebookCache.keyRed);
 		}
 	
 		// Hide every other tab and clear the footer before showing this one; the footer is rebuilt
@@ -668,8 +668,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		
 		// Same first-visit bit as for like, using bit 2 for share.
 		if (!MOFacebookCache.checkRed(activity, redVal, MOFacebookCache.keyShare)) {
-			MOFacebookCache.setCache(activity, "caltanix_facebook_red", MOFacebookCache.keyShare);
-			redVal = MOFacebookCache.getCache(activity, "caltanix_facebook_red");
+			MOFacebookCache.setCache(activity, MOFacebookCache.keyRed, MOFacebookCache.keyShare);
+			redVal = MOFacebookCache.getCache(activity, MOFacebookCache.keyRed);
 		}
 		// Unlike createLike, share and invite also hide their badge at once instead of waiting for
 		// the next form open.
@@ -764,8 +764,8 @@ public class SnsViewForm extends MOForm implements MOConstants, MOFacebookListen
 		MOPlatform platform = MOPlatform.instance();
 		// Bit 4 marks the invite tab as seen.
 		if (!MOFacebookCache.checkRed(mActivity, redVal, MOFacebookCache.keyInvite)) {
-			MOFacebookCache.setCache(mActivity, "caltanix_facebook_red", MOFacebookCache.keyInvite);
-			redVal = MOFacebookCache.getCache(mActivity, "caltanix_facebook_red");
+			MOFacebookCache.setCache(mActivity, MOFacebookCache.keyRed, MOFacebookCache.keyInvite);
+			redVal = MOFacebookCache.getCache(mActivity, MOFacebookCache.keyRed);
 		}
 		fbRed.get(2).setVisibility(View.INVISIBLE);
 		
